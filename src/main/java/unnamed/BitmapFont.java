@@ -126,7 +126,7 @@ public final class BitmapFont {
                     g.clipRect(x + temp5, y, temp2 - temp4, temp1 - temp3);
                     // Shifting by the glyph's sheet position puts that glyph exactly at the
                     // cursor.
-                    g.drawImage(Config.getImage(BitmapFont.fontImageId),
+                    g.drawImage(Assets.getImage(BitmapFont.fontImageId),
                                                ((x + temp5) - temp4),
                                                ((y) - temp3), 0);
                     g.setClip(0, 0, GameController.screenWidth,

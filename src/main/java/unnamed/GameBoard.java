@@ -41,37 +41,37 @@ public final class GameBoard {
     public static int currentSpeed;
 
     public static final void init() {
-        int typ = Config.getValue(75, Game.playerType, 0);
-        slotWidth = DrawUtil.getItemWidth(typ);
-        slotSpacing = Config.getValue(80, Game.playerType, 0);
-        lastAction = Config.getValue(80, Game.playerType, 9);
+        int typ = Assets.readValue(75, GameController.playerType, 0);
+        slotWidth = GameEngine.getItemWidth(typ);
+        slotSpacing = Assets.readValue(80, GameController.playerType, 0);
+        lastAction = Assets.readValue(80, GameController.playerType, 9);
         // originX is the screen y of row 0. A row r is drawn at originX - r * slotHeight, so
         // higher rows sit further up the screen.
-        originX = Game.screenHeight - slotWidth;
-        spawnInterval = Config.getValue(80, Game.playerType, 3);
-        spawnPeriod = Config.getValue(80, Game.playerType, 4);
+        originX = GameController.screenHeight - slotWidth;
+        spawnInterval = Assets.readValue(80, GameController.playerType, 3);
+        spawnPeriod = Assets.readValue(80, GameController.playerType, 4);
         slotHeight = 48;
-        if (Game.playerType == 0) {
-            topBand = Config.loadImage(45);
+        if (GameController.playerType == 0) {
+            topBand = Assets.getImage(45);
             imageWidth = topBand.getWidth();
-            topCorner = Config.loadImage(46);
-            tileImage = Config.loadImage(47);
+            topCorner = Assets.getImage(46);
+            tileImage = Assets.getImage(47);
             tileImage.getWidth();
         } else {
-            topBand = Config.loadImage(59);
+            topBand = Assets.getImage(59);
             imageWidth = topBand.getWidth();
-            topCorner = Config.loadImage(60);
-            tileImage = Config.loadImage(61);
+            topCorner = Assets.getImage(60);
+            tileImage = Assets.getImage(61);
             tileImage.getWidth();
         }
         // The ring holds one slot per visible row plus two spare. With screenHeight 320: 320 / 48
         // = 6, plus 2 gives 8 tiles.
-        int size = 48 * ((Game.screenHeight / slotHeight + 2));
+        int size = 48 * ((GameController.screenHeight / slotHeight + 2));
         tiles = new Tile[size / slotHeight];
     }
 
     public static final void reset() {
-        originX = Game.screenHeight - slotWidth;
+        originX = GameController.screenHeight - slotWidth;
         isMaxed = false;
         columnIndex = startPosition;
         baseScore = 0;
@@ -119,10 +119,10 @@ public final class GameBoard {
     }
 
     public static final int computeSpeed(boolean bl) {
-        long time = Game.pauseOffset;
+        long time = GameController.pauseOffset;
         // The config threshold is in seconds, hence the * 1000. The level climbs at most to 7, and
         // the next crossing sets isMaxed so the check stops.
-        if (!isMaxed && time > Config.getValue(79, Game.comboCount, level) * 1000) {
+        if (!isMaxed && time > Assets.readValue(79, GameController.comboCount, level) * 1000) {
             if (level < 7) {
                 if (level > 0) {
                     Timer.restart();
@@ -146,13 +146,13 @@ public final class GameBoard {
                         ? Math.min(PlayerController.velocity, 5)
                         : 5;
             }
-            if (PlayerController.getPosY() < Game.screenHeight / 4) {
+            if (PlayerController.getPosY() < GameController.screenHeight / 4) {
                 return PlayerController.velocity > 0
                         ? Math.min(PlayerController.velocity, 4)
                         : 4;
             }
         }
-        int speed = Config.getValue(78, level) + Game.cursorOffset;
+        int speed = Assets.readValue(78, level) + GameController.cursorOffset;
         // The cursor offset can push the speed negative, so it is clamped to 0 and the board never
         // scrolls backward.
         return speed > 0 ? speed : 0;
@@ -163,17 +163,17 @@ public final class GameBoard {
         originX += currentSpeed;
         int lowSpeed, highSpeed;
         // Parallax: the top band moves one faster than the board and the background one slower.
-        if (Game.isFast) {
+        if (GameController.isFast) {
             lowSpeed = currentSpeed - 1;
             highSpeed = currentSpeed + 1;
         } else {
-            lowSpeed = Config.getValue(78, level) - 1;
-            highSpeed = Config.getValue(78, level) + 1;
+            lowSpeed = Assets.readValue(78, level) - 1;
+            highSpeed = Assets.readValue(78, level) + 1;
         }
         // When the slower speed drops below 1, it alternates 1 and 0 by frame parity, so the
         // background still creeps at about half a pixel per frame.
         if (lowSpeed < 1) {
-            lowSpeed = Game.frameCounter % 2 == 0 ? 1 : 0;
+            lowSpeed = GameController.frameCounter % 2 == 0 ? 1 : 0;
         }
         topScrollY += highSpeed;
         // The modulo keeps each scroll offset within one image height, which paintBackground
@@ -219,12 +219,12 @@ public final class GameBoard {
             if (tile.isHidden() || tile.isExpired())
                 continue;
             int y = originX - tile.getRow() * slotHeight;
-            if (y + slotWidth < 0 || y > Game.screenHeight)
+            if (y + slotWidth < 0 || y > GameController.screenHeight)
                 continue;
             int offset = tile.getOffset();
-            int target = offset + tile.getSpeed() * Game.spawnInterval;
+            int target = offset + tile.getSpeed() * GameController.platformSpeed;
             target = tile.clampPosition(target);
-            if (!Game.warningActive) {
+            if (!GameController.warningActive) {
                 tile.setPosition(target);
             }
             if (tile.isFinished() || tile.isMissed()) {
@@ -277,15 +277,15 @@ public final class GameBoard {
     }
 
     public static final void handleTouch() {
-        Tile match = findTileByValue(Game.progressStage);
+        Tile match = findTileByValue(GameController.progressStage);
         if (match == null)
             return;
         if (!match.isTouchable())
             return;
         int slotRow = match != null ? match.getRow() : 0;
         int slotY = originX - slotRow * (slotWidth + slotSpacing);
-        int drawnItemType = DrawUtil.getItemType(23);
-        int drawnItemHeight = DrawUtil.getItemWidth(23);
+        int drawnItemType = GameEngine.getItemType(23);
+        int drawnItemHeight = GameEngine.getItemWidth(23);
         // Subtraction binds tighter than >>, so this centres the item on the tile: a width of 40
         // and an item of 24 give an offset of 8.
         int tileX = match.getX() + (match.getWidth() - drawnItemType >> 1);
@@ -308,21 +308,21 @@ public final class GameBoard {
         int tileType = match.getType();
 
         // For type 1 the face is drawn only when the shield is already on.
-        if (tileType != 1 || Game.shieldActive) {
+        if (tileType != 1 || GameController.shieldActive) {
             Renderer.drawTileFace(tileX, slotTop, drawnItemType, tileType);
         }
         switch (tileType) {
             case 0:
-                if (!Game.warningActive) {
-                    Game.saveTimerB = System.currentTimeMillis();
-                    Game.warningActive = true;
+                if (!GameController.warningActive) {
+                    GameController.saveTimerB = System.currentTimeMillis();
+                    GameController.warningActive = true;
                 }
-                Game.flashTimer = 0L;
-                Game.flashActive = false;
-                Game.saveTimerA = System.currentTimeMillis();
+                GameController.flashTimer = 0L;
+                GameController.flashActive = false;
+                GameController.saveTimerA = System.currentTimeMillis();
                 break;
             case 1:
-                if (!Game.shieldActive) {
+                if (!GameController.shieldActive) {
                     // The first type-1 pickup marks every tile at or above the touched row.
                     for (int i = 0; i < tiles.length; ++i) {
                         Tile peer = tiles[i];
@@ -333,18 +333,18 @@ public final class GameBoard {
                         Renderer.drawTileFlash(peer.getX(), peerY, peer.getWidth());
                     }
                 }
-                Game.shieldActive = true;
-                Game.shieldTimer = System.currentTimeMillis();
+                GameController.shieldActive = true;
+                GameController.shieldTimer = System.currentTimeMillis();
                 break;
             case 2:
-                if (!Game.particlesEnabled) {
+                if (!GameController.particlesEnabled) {
                     Sound.play();
                 } else {
                     Sound.stop();
                 }
-                Game.particlesEnabled = true;
+                GameController.particlesEnabled = true;
                 PlayerController.applySoftBounce();
-                Game.particleTimer = System.currentTimeMillis();
+                GameController.particleTimer = System.currentTimeMillis();
         }
     }
 
@@ -363,14 +363,14 @@ public final class GameBoard {
             linkable = false;
             type = 3;
         } else {
-            int rand = Random2.next() % Config.getValue(80, Game.playerType, 8);
-            if (rand <= 1 && Game.comboCount != Game.speedLevel) {
+            int rand = Rng.next() % Assets.readValue(80, GameController.playerType, 8);
+            if (rand <= 1 && GameController.comboCount != GameController.speedLevel) {
                 int typeIdx = -1;
-                int stageCount = Config.getCount(83);
+                int stageCount = Assets.countOf(83);
                 // Table 83 column 2 is the highest spawn count for each stage. typeIndex only
                 // moves forward, and the per-type counters reset when it changes.
                 for (int s = typeIndex; s < stageCount; ++s) {
-                    if (periodCount <= Config.getValue(83, s, 2)) {
+                    if (periodCount <= Assets.readValue(83, s, 2)) {
                         typeIdx = s;
                         if (typeIndex != typeIdx) {
                             typeIndex = typeIdx;
@@ -383,13 +383,13 @@ public final class GameBoard {
                 if (typeIdx != -1) {
                     // A cap of -1 means the type is unlimited. When type 0 has used its cap, it
                     // falls back to type 1 if that cap allows, otherwise to type 2.
-                    int cap = Config.getValue(83, typeIdx, rand);
+                    int cap = Assets.readValue(83, typeIdx, rand);
                     if (cap != -1) {
                         if (hitCounts[rand] + 1 <= cap) {
                             type = rand;
                             hitCounts[rand] += 1;
                         } else if (rand == 0
-                                && hitCounts[1] + 1 <= Config.getValue(83, typeIdx, 1)) {
+                                && hitCounts[1] + 1 <= Assets.readValue(83, typeIdx, 1)) {
                             hitCounts[1] += 1;
                             type = 1;
                         } else {
@@ -405,7 +405,7 @@ public final class GameBoard {
                 type = rand;
             }
         }
-        int y = DrawUtil.getItemHeight(Config.getValue(75, Game.playerType, 0));
+        int y = GameEngine.getItemHeight(Assets.readValue(75, GameController.playerType, 0));
         // The column is clamped to item height - 1 so tiles stay within the track.
         if (col < y) {
             if (tile == null) {
@@ -422,13 +422,13 @@ public final class GameBoard {
         if (linkable) {
             int counter = periodCount;
             Tile t = tile;
-            if (Game.comboCount != Game.speedLevel) {
+            if (GameController.comboCount != GameController.speedLevel) {
                 int stageIdx = -1;
-                int stages = Config.getCount(84);
+                int stages = Assets.countOf(84);
                 // Table 84 works like table 83: column 1 bounds each stage and column 0 gives the
                 // link mode. effectIndex likewise only moves forward.
                 for (int i = effectIndex; i < stages; ++i) {
-                    if (counter <= Config.getValue(84, i, 1)) {
+                    if (counter <= Assets.readValue(84, i, 1)) {
                         stageIdx = i;
                         if (effectIndex != stageIdx) {
                             effectIndex = stageIdx;
@@ -440,7 +440,7 @@ public final class GameBoard {
                     // Each linkable tile links to the previous one, forming a chain; the first
                     // tile in the chain has no predecessor.
                     if (lastTile != null) {
-                        int mode = Config.getValue(84, effectIndex, 0);
+                        int mode = Assets.readValue(84, effectIndex, 0);
                         t.linkTo(lastTile, mode);
                     }
                     lastTile = t;
@@ -470,7 +470,7 @@ public final class GameBoard {
         if (!PlayerController.isSettled()) {
             if (!PlayerController.isInAir()) {
                 baseScore = stage * 10;
-                Game.distanceScore = stage;
+                GameController.distanceScore = stage;
             }
         }
         score = baseScore + bonus;
@@ -512,11 +512,11 @@ public final class GameBoard {
     public static final void paintHud(Graphics graphics) {
         Font font;
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Game.screenWidth, (font = Game
+        graphics.fillRect(0, 0, GameController.screenWidth, (font = GameController
                 .fontForIndex(1)).getHeight() + 2);
         graphics.setColor(16777215);
         graphics.setFont(font);
-        graphics.drawString(Config.getString(76) + " " + score, 1, 0, 0);
+        graphics.drawString(Assets.getText(76) + " " + score, 1, 0, 0);
     }
 
     /**
@@ -524,7 +524,7 @@ public final class GameBoard {
      * overlays both.
      */
     public static final void paintBackground(Graphics g) {
-        int half = Game.screenHeight;
+        int half = GameController.screenHeight;
         int rowH = tileImage.getHeight();
         // Two extra rows cover partial rows at both edges. Starting at scroll - rowH fills the gap
         // the scroll opens at the top.
@@ -539,18 +539,18 @@ public final class GameBoard {
         for (int i = 0; i < tiles.length; ++i) {
             Tile tile = tiles[i];
             int row = originX - tile.getRow() * slotHeight;
-            if (row + slotWidth < 0 || row > Game.screenHeight)
+            if (row + slotWidth < 0 || row > GameController.screenHeight)
                 continue;
             tile.drawAt(g, row);
         }
-        half = Game.screenHeight;
+        half = GameController.screenHeight;
         rowH = topBand.getHeight();
         rows = half / rowH + 2;
         y = topScrollY - rowH;
         for (int i = 0; i < rows; ++i) {
             if (y + rowH >= 0 && y <= half) {
                 g.drawImage(topBand, 0, y, 0);
-                g.drawImage(topCorner, Game.screenWidth - imageWidth, y, 0);
+                g.drawImage(topCorner, GameController.screenWidth - imageWidth, y, 0);
             }
             y += rowH;
         }

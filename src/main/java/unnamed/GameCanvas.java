@@ -7,44 +7,44 @@ public final class GameCanvas extends Canvas {
     public GameCanvas() {
         // Full-screen mode changes the size, so the size is read only after it is set.
         this.setFullScreenMode(true);
-        DrawUtil.setScreenSize(this.getWidth(), this.getHeight());
+        GameEngine.setScreenSize(this.getWidth(), this.getHeight());
     }
 
     protected final void pointerReleased(int x, int y) {
-        DrawUtil.onPointerPressed(x, y);
+        GameEngine.onPointerReleased(x, y);
     }
 
     protected final void pointerDragged(int x, int y) {
-        DrawUtil.onPointerDragged(x, y);
+        GameEngine.onPointerDragged(x, y);
     }
 
     protected final void pointerPressed(int x, int y) {
-        DrawUtil.onPointerReleased(x, y);
+        GameEngine.onPointerPressed(x, y);
     }
 
     protected final void paint( Graphics graphics) {
-        DrawUtil.paint(graphics);
+        GameEngine.paint(graphics);
     }
 
     protected final void keyPressed(int keyCode) {
-        DrawUtil.handleKey(keyCode);
+        GameEngine.handleKey(keyCode);
     }
 
     protected final void keyReleased(int keyCode) {
-        DrawUtil.pressKey(keyCode);
+        GameEngine.pressKey(keyCode);
     }
 
     protected final void hideNotify() {
-        DrawUtil.saveState();
+        GameEngine.saveState();
     }
 
     protected final void showNotify() {
     }
 
     /**
-     * Keeps DrawUtil's layout in step with the canvas whenever the screen size changes.
+     * Keeps GameEngine's layout in step with the canvas whenever the screen size changes.
      */
     protected final void sizeChanged(int width, int height) {
-        DrawUtil.setScreenSize(width, height);
+        GameEngine.setScreenSize(width, height);
     }
 }

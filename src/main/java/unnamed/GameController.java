@@ -155,16 +155,16 @@ public final class GameController {
         // clip.
         GameEngine.pushCurrentClip();
         GameEngine.getGraphics().setClip(0, 0, GameEngine.screenWidth, yRef);
-        int lightningSparkImgOffset = screenWidth - Assets.widthOf(getMenuOffset()) >> 1;
+        int lightningSparkImgOffset = screenWidth - Assets.getImageWidth(getMenuOffset()) >> 1;
         GameEngine.getGraphics().setColor(0);
         GameEngine.getGraphics().fillRect(0, screenHeight, screenWidth, yRef);
         GameEngine.drawItem(getMenuOffset(), lightningSparkImgOffset, screenHeight, 0);
         GameEngine.popClip();
         // With the menu open, the pressed image is redrawn clipped to the selected button's
         // rectangle. That rectangle is relative to the strip origin.
-        if (GameEngine.menuOpen != 0 && GameEngine.menuOpen2) {
+        if (GameEngine.menuSelection != -1 && GameEngine.menuOpen) {
             GameEngine.pushCurrentClip();
-            int[] xPathStart = GameEngine.buttonRects[GameEngine.menuSelection];
+            int[] xPathStart = GameEngine.menuButtonRects[GameEngine.menuSelection];
             GameEngine.getGraphics().setClip(xPathStart[0] + lightningSparkImgOffset, xPathStart[1] + screenHeight, xPathStart[2], xPathStart[3]);
             GameEngine.drawItem(playerType == 0 ? 49 : 63, lightningSparkImgOffset, screenHeight, 0);
             GameEngine.popClip();
@@ -178,16 +178,16 @@ public final class GameController {
             byte iconIndex;
             // A negative third byte means a text label is drawn; otherwise the byte is an icon
             // index. Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-            if ((iconIndex = GameEngine.itemTable[GameEngine.leftCommand][2]) < 0) {
-                bodyParam.drawString(Assets.decodeLabel(Assets.extractLabel(GameEngine.itemTable[GameEngine.leftCommand], 0)), 3, screenHeight - 1, 36);
+            if ((iconIndex = GameEngine.commandTable[GameEngine.leftCommand][2]) < 0) {
+                bodyParam.drawString(Assets.getText(Assets.readInt(GameEngine.commandTable[GameEngine.leftCommand], 0)), 3, screenHeight - 1, 36);
             } else {
                 GameEngine.drawItemAt(iconIndex, 3, screenHeight - 1, true, 36);
             }
         }
         if (GameEngine.rightCommand != -1) {
             byte iconIndexParam;
-            if ((iconIndexParam = GameEngine.itemTable[GameEngine.rightCommand][2]) < 0) {
-                bodyParam.drawString(Assets.decodeLabel(Assets.extractLabel(GameEngine.itemTable[GameEngine.rightCommand], 0)), screenWidth - 3, screenHeight - 1, 40);
+            if ((iconIndexParam = GameEngine.commandTable[GameEngine.rightCommand][2]) < 0) {
+                bodyParam.drawString(Assets.getText(Assets.readInt(GameEngine.commandTable[GameEngine.rightCommand], 0)), screenWidth - 3, screenHeight - 1, 40);
             } else {
                 GameEngine.drawItemAt(iconIndexParam, screenWidth - 3, screenHeight - 1, true, 40);
             }
@@ -239,55 +239,55 @@ public final class GameController {
 
     public static final void handleInput() {
         if (showingIntro) {
-            PlayerController.reset();
+            PlayerController.playAnimation();
 
             // Any of the five configured keys dismisses the intro.
-            boolean bigNeedleParam = GameEngine.isFrameKeyDown(Prefs.keyCodes[4])
-                                     || GameEngine.isFrameKeyDown(Prefs.keyCodes[0])
-                                     || GameEngine.isFrameKeyDown(Prefs.keyCodes[1])
-                                     || GameEngine.isFrameKeyDown(Prefs.keyCodes[3])
-                                     || GameEngine.isFrameKeyDown(Prefs.keyCodes[2]);
+            boolean bigNeedleParam = GameEngine.isFrameKey(Prefs.keyCodes[4])
+                                     || GameEngine.isFrameKey(Prefs.keyCodes[0])
+                                     || GameEngine.isFrameKey(Prefs.keyCodes[1])
+                                     || GameEngine.isFrameKey(Prefs.keyCodes[3])
+                                     || GameEngine.isFrameKey(Prefs.keyCodes[2]);
             if (bigNeedleParam) showingIntro = false;
         }
  
         // Key 4 queues a transition without a jump; keys 2 and 3 queue one with a jump.
         // transitionPending allows one per frame until spawnParticles consumes it.
-        if (GameEngine.isFrameKeyDown(Prefs.keyCodes[4]) && !transitionPending && canInput) {
+        if (GameEngine.isFrameKey(Prefs.keyCodes[4]) && !transitionPending && canInput) {
             jumpRequested = false;
             transitionPending = true;
         }
 
         // Opposite keys held together cancel each other. A flag is cleared only when neither key
         // that sets it is down.
-        if (GameEngine.isFrameKeyDown(Prefs.keyCodes[2]) && !GameEngine.isFrameKeyDown(Prefs.keyCodes[3])) {
+        if (GameEngine.isFrameKey(Prefs.keyCodes[2]) && !GameEngine.isFrameKey(Prefs.keyCodes[3])) {
             if (!leftPressed && canInput) leftPressed = true;
             if (!transitionPending && canInput) {
                 jumpRequested = true;
                 transitionPending = true;
             }
-        } else if (!GameEngine.isFrameKeyDown(Prefs.keyCodes[0])) {
+        } else if (!GameEngine.isFrameKey(Prefs.keyCodes[0])) {
             leftPressed = leftPressed ? false : leftPressed;
         }
 
-        if (GameEngine.isFrameKeyDown(Prefs.keyCodes[0]) && !GameEngine.isFrameKeyDown(Prefs.keyCodes[1])) {
+        if (GameEngine.isFrameKey(Prefs.keyCodes[0]) && !GameEngine.isFrameKey(Prefs.keyCodes[1])) {
             if (!leftPressed) leftPressed = true;
-        } else if (!GameEngine.isFrameKeyDown(Prefs.keyCodes[2])) {
+        } else if (!GameEngine.isFrameKey(Prefs.keyCodes[2])) {
             leftPressed = leftPressed ? false : leftPressed;
         }
 
-        if (GameEngine.isFrameKeyDown(Prefs.keyCodes[3]) && !GameEngine.isFrameKeyDown(Prefs.keyCodes[2])) {
+        if (GameEngine.isFrameKey(Prefs.keyCodes[3]) && !GameEngine.isFrameKey(Prefs.keyCodes[2])) {
             if (!rightPressed && canInput) rightPressed = true;
             if (!transitionPending && canInput) {
                 jumpRequested = true;
                 transitionPending = true;
             }
-        } else if (!GameEngine.isFrameKeyDown(Prefs.keyCodes[1])) {
+        } else if (!GameEngine.isFrameKey(Prefs.keyCodes[1])) {
             rightPressed = rightPressed ? false : rightPressed;
         }
 
-        if (GameEngine.isFrameKeyDown(Prefs.keyCodes[1]) && !GameEngine.isFrameKeyDown(Prefs.keyCodes[0])) {
+        if (GameEngine.isFrameKey(Prefs.keyCodes[1]) && !GameEngine.isFrameKey(Prefs.keyCodes[0])) {
             if (!rightPressed) rightPressed = true;
-        } else if (!GameEngine.isFrameKeyDown(Prefs.keyCodes[3])) {
+        } else if (!GameEngine.isFrameKey(Prefs.keyCodes[3])) {
             rightPressed = rightPressed ? false : rightPressed;
         }
 
@@ -306,11 +306,11 @@ public final class GameController {
         }
 
         if (GameEngine.isToggled(3)) {
-            if (GameEngine.isFrameKeyDown(32768)) cursorOffset--;
-            if (GameEngine.isFrameKeyDown(65536)) cursorOffset++;
+            if (GameEngine.isFrameKey(32768)) cursorOffset--;
+            if (GameEngine.isFrameKey(65536)) cursorOffset++;
         }
         // Moves the selection backwards, wrapping from 0 to the last item.
-        if (GameEngine.isToggled(4) && GameEngine.isFrameKeyDown(65536)) {
+        if (GameEngine.isToggled(4) && GameEngine.isFrameKey(65536)) {
             if (menuSelection > 0) {
                 menuSelection--;
             } else {
@@ -332,9 +332,9 @@ public final class GameController {
                 levelStarted = true;
             }
             if (levelStarted) {
-                if (GameEngine.frameTimeMs < 0L) {
-                    if (GameEngine.frameTimeMs > 55L) {
-                        pauseOffset += GameEngine.frameTimeMs;
+                if (GameEngine.frameDuration < 0L) {
+                    if (GameEngine.frameDuration > 55L) {
+                        pauseOffset += GameEngine.frameDuration;
                     } else if (System.currentTimeMillis() - levelTimer - pauseOffset >= 0L) {
                         levelTimer = System.currentTimeMillis() - pauseOffset;
                         pauseOffset += 55L;
@@ -354,7 +354,7 @@ public final class GameController {
             }
             // Computed before the player is reset and the board advances.
             progressStage = GameBoard.findLowestVisible(PlayerController.getPosY());
-            PlayerController.reset();
+            PlayerController.playAnimation();
             if (levelStarted) {
                 GameBoard.advance(levelStartTime, isFast);
                 PlayerController.updateProgress(levelStartTime, isFast);
@@ -561,7 +561,7 @@ public final class GameController {
         flashTimer = 0L;
         flashActive = false;
         GameEngine.menuSelection = -1;
-        GameEngine.menuOpen2 = false;
+        GameEngine.menuOpen = false;
         LightningFlash.stop();
         GameBoard.reset();
         Sound.reset();
@@ -636,7 +636,7 @@ public final class GameController {
         } else {
             GameLoop.showItem(24, 24, 25);
         }
-        Assets.showText(21, GameLoop.getText(0), Assets.textFor(textICal));
+        Assets.showText(21, Assets.getText(0), Assets.getText(textICal));
     }
 
     public static final void handleMenu(int actionCode) {
@@ -651,7 +651,7 @@ public final class GameController {
             showTutorialHint();
             return;
             case 6:
-            Assets.showOptions(2, new String[] {GameLoop.getText(0), GameLoop.getText(1), GameLoop.getText(0), GameLoop.getText(0)});
+            Assets.showOptions(2, new String[] {Assets.getText(0), Assets.getText(1), Assets.getText(0), Assets.getText(0)});
             return;
             case 7:
             GameLoop.clearPending();
@@ -674,21 +674,21 @@ public final class GameController {
         License.validate("YOUR_APP_ID");
         License.load();
         boolean currentKey = (License.key == null || License.key.length() == 0);
-        if (currentKey) License.key = new String(Assets.textFor(135));
+        if (currentKey) License.key = new String(Assets.getText(135));
         Assets.setText(19, License.key);
         int optPlayIdx = 1;
         initDone = true;
         String[] actionODROutParam = new String[3];
         if (License.isValid()) {
-            Assets.setText(12, Assets.textFor(19));
-            actionODROutParam[0] = Assets.textFor(119);
-            actionODROutParam[1] = Assets.textFor(121);
-            actionODROutParam[2] = Assets.textFor(12);
+            Assets.setText(12, Assets.getText(19));
+            actionODROutParam[0] = Assets.getText(119);
+            actionODROutParam[1] = Assets.getText(121);
+            actionODROutParam[2] = Assets.getText(12);
             Assets.showOptions(13, actionODROutParam);
             return;
         }
-        actionODROutParam[0] = Assets.textFor(120);
-        actionODROutParam[1] = Assets.textFor(121);
+        actionODROutParam[0] = Assets.getText(120);
+        actionODROutParam[1] = Assets.getText(121);
         actionODROutParam[2] = "";
         Assets.showOptions(13, actionODROutParam);
     }
@@ -700,7 +700,7 @@ public final class GameController {
     public static final boolean processTick() {
         // Each tick counts as 55 ms. From 5000, screen 7 closes on the 91st tick (5000 - 91*55 =
         // -5). Returns true only then.
-        switch(GameLoop.currentScreen())
+        switch(GameLoop.currentScreen)
         {
         case 24:
                 pauseCountdown = pauseCountdown - 55;
@@ -724,7 +724,7 @@ public final class GameController {
             Graphics fillParam = painterParam;
             painterParam.setColor(-1);
             fillParam.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
-            GameEngine.drawItem(1, screenWidth - Assets.widthOf(1) >> 1, screenHeight - Assets.heightOf(1) >> 1, 0);
+            GameEngine.drawItem(1, screenWidth - Assets.getImageWidth(1) >> 1, screenHeight - Assets.getImageHeight(1) >> 1, 0);
             return;
         }
         int screenParamSmall = screenParam;
@@ -732,14 +732,14 @@ public final class GameController {
         switch (screenParamSmall) {
             case 31:
             case -1:
-            GameLoop.labelY = -15 + GameLoop.baseY - GameEngine.titleFontHeight - 4 - Assets.heightOf(32);
+            GameLoop.keyboardY = -15 + GameLoop.baseY - GameEngine.titleFontHeight - 4 - Assets.getImageHeight(32);
             // The shift applies to the whole sum, which centres the item.
-            GameLoop.labelX = 0 + (GameEngine.getScreenWidth() - Assets.widthOf(32)) >> 1;
-            GameEngine.drawItem(32, GameLoop.labelX, GameLoop.labelY, 0);
+            GameLoop.keyboardX = 0 + (GameEngine.getScreenWidth() - Assets.getImageWidth(32)) >> 1;
+            GameEngine.drawItem(32, GameLoop.keyboardX, GameLoop.keyboardY, 0);
             return;
             case 0:
             showHint();
-            GameEngine.drawItem(26, screenWidth - Assets.widthOf(26) >> 1, 2, 20);
+            GameEngine.drawItem(26, screenWidth - Assets.getImageWidth(26) >> 1, 2, 20);
             return;
             default:
             // Screens 16 and 17 get no hint.
@@ -755,7 +755,7 @@ public final class GameController {
 
     private static final void showHint() {
         int offsetRayShift = 0;
-        int modAngle = GameLoop.currentScreen();
+        int modAngle = GameLoop.currentScreen;
         // Item 28 is used on screen 0 and 27 elsewhere. x is always based on item 27's width.
         int nodeRadiusSum = (modAngle == 0) ? 28 : 27;
         int totalFrames = Assets.countOf(87);
@@ -763,7 +763,7 @@ public final class GameController {
         // scrollOffset is in pixels and the table value in 1/1024 units. Both are combined at 10
         // bits before shifting back.
         int rotWithPanX = (GameLoop.scrollOffset << 10) + frameRot;
-        int currentX = GameEngine.getScreenWidth() - Assets.widthOf(27);
+        int currentX = GameEngine.getScreenWidth() - Assets.getImageWidth(27);
         if (nodeRadiusSum == 28) {
             // Anchor 36 is BOTTOM|LEFT.
             GameEngine.drawItemAt(28, currentX, 0 + (rotWithPanX >> 10), true, 36);
@@ -774,11 +774,11 @@ public final class GameController {
 
     public static int scaleTime(int pctParam, int decimParam) {
         // 102400 is 100 << 10, matching the shifted arguments.
-        return GameEngine.fixedMul(pctParam << 10, GameEngine.fixedDiv(decimParam << 10, 102400)) >> 10;
+        return GameEngine.mulFixed(pctParam << 10, GameEngine.divFixed(decimParam << 10, 102400)) >> 10;
     }
 
     public static final int tintColor(int itemIndexParam, int colorParam) {
-        if (GameLoop.currentScreen() == 7) {
+        if (GameLoop.currentScreen == 7) {
             return itemIndexParam;
         }
         // For slot 19, -22528 maps to -1; any other value becomes -3407872.
@@ -799,7 +799,7 @@ public final class GameController {
 
     public static final void drawTextShadow(Graphics g, int sX, int sY, String str, int align) {
         // Screen 7 draws in -16777216; every other screen draws in -1.
-        if (GameLoop.currentScreen() == 7) {
+        if (GameLoop.currentScreen == 7) {
             g.setColor(-16777216);
             g.drawString(str, sX, sY, align);
         } else {

@@ -340,7 +340,7 @@ public final class GameEngine implements Runnable
       {
         for(int bit = 0; bit < 6; ++bit)
         {
-          if(flag == Assets.getTableEntry(7, bit, 0))
+          if(flag == Assets.readValue(7, bit, 0))
           {
             int mask = 1 << bit;
             int textId;
@@ -355,7 +355,7 @@ public final class GameEngine implements Runnable
               textId = 91;
             }
 
-            toastText = new StringBuffer().append(Assets.getText(Assets.getTableEntry(7, bit, 1))).append(" ").append(Assets.getText(textId)).toString();
+            toastText = new StringBuffer().append(Assets.getText(Assets.readValue(7, bit, 1))).append(" ").append(Assets.getText(textId)).toString();
             toastTimer = 100;
             repaintScreen();
             Thread.yield();
@@ -942,17 +942,17 @@ public final class GameEngine implements Runnable
 
   public static final int getItemType(int index)
   {
-    return Assets.getImageWidth(Assets.getTableEntry(72, index, 0));
+    return Assets.getImageWidth(Assets.readValue(72, index, 0));
   }
 
   public static final int getItemWidth(int index)
   {
-    return Assets.getTableEntry(72, index, 4);
+    return Assets.readValue(72, index, 4);
   }
 
   public static final int getItemHeight(int index)
   {
-    return Assets.getTableEntry(72, index, 1);
+    return Assets.readValue(72, index, 1);
   }
 
   // Fixed-point arithmetic with 10 fractional bits.

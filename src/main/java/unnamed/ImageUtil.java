@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -10,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 public final class ImageUtil {
     private static final int[] clipBuffer = new int[4];
 
-    public static final boolean launchUrl(MIDlet midlet, String url) {
+    public static final boolean launchUrl(MIDlet midlet, String url) throws ConnectionNotFoundException {
         return midlet.platformRequest(url);
     }
 
@@ -49,10 +50,10 @@ public final class ImageUtil {
         int y1 = y + ty;
         // One shared buffer is reused, so its four values are overwritten on every call.
         int[] clip = clipBuffer;
-        Assets.initClip(clip, graphicsParam.getClipX(), graphicsParam.getClipY(), graphicsParam.getClipWidth(), graphicsParam.getClipHeight());
+        Assets.setRect(clip, graphicsParam.getClipX(), graphicsParam.getClipY(), graphicsParam.getClipWidth(), graphicsParam.getClipHeight());
         Assets.clipToRect(clip, x1, y1, width, height);
         // Nothing is drawn when the block lies fully outside the clip.
-        if (!Assets.isEmpty(clip)) {
+        if (!Assets.isRectEmpty(clip)) {
             int cx = clip[0];
             int cy = clip[1];
             // The clip array holds left, top, right and bottom edges, so width and height are

@@ -29,15 +29,15 @@ public final class LightningFlash {
       size = value;
       // Row per player type in table 86 supplies beam length, origin and offset, in that column
       // order.
-      value = Assets.getTableValue(86, GameController.playerType, 0);
+      value = Assets.readValue(86, GameController.playerType, 0);
       length = value;
-      value = Assets.getTableValue(86, GameController.playerType, 1);
+      value = Assets.readValue(86, GameController.playerType, 1);
       originX = value;
-      value = Assets.getTableValue(86, GameController.playerType, 2);
+      value = Assets.readValue(86, GameController.playerType, 2);
       originY = value;
-      value = Assets.getTableValue(86, GameController.playerType, 3);
+      value = Assets.readValue(86, GameController.playerType, 3);
       value = offsetX = value;
-      value = Assets.getTableValue(86, GameController.playerType, 4);
+      value = Assets.readValue(86, GameController.playerType, 4);
       value = offsetY = value;
    }
 
@@ -57,17 +57,17 @@ public final class LightningFlash {
    // Draws the two scrolling text lines centred horizontally
    public static final void drawLabels(Graphics graphics) {
       if (active) {
-         String text = Assets.loadString(87);
+         String text = Assets.getText(87);
          int textWidth = BitmapFont.measureText(text);
          int baseY = BitmapFont.getLineHeight();
          // Refreshed every draw; until drawLabels runs, it stays 0 and the cutoff in drawBeam is
          // scrollY < 0.
          scrollLimit = baseY;
          baseY = scrollY;
-         BitmapFont.drawText(graphics, Assets.loadString(87), (GameController.screenWidth - textWidth) >> 1, baseY - BitmapFont.getLineHeight());
-         text = Assets.loadString(88);
+         BitmapFont.drawText(graphics, Assets.getText(87), (GameController.screenWidth - textWidth) >> 1, baseY - BitmapFont.getLineHeight());
+         text = Assets.getText(88);
          textWidth = BitmapFont.measureText(text);
-         BitmapFont.drawText(graphics, Assets.loadString(88), (GameController.screenWidth - textWidth) >> 1, baseY);
+         BitmapFont.drawText(graphics, Assets.getText(88), (GameController.screenWidth - textWidth) >> 1, baseY);
       }
    }
 
@@ -90,12 +90,12 @@ public final class LightningFlash {
       // When frozen or not animating, the previous endpoints are redrawn unchanged.
       if (!GameController.isFrozen && animate) {
          int shift = jitter;
-         int period = Assets.getArrayLength(88);
+         int period = Assets.countOf(88);
          int phase = (int)(GameController.pauseOffset / 100L);
-         int sinValue = Assets.getIntArray(88)[phase % period];
+         int sinValue = Assets.frameTable(88)[phase % period];
          // A quarter period ahead in the same table gives the cosine, e.g. period 360 reads phase
          // + 90.
-         int cosValue = Assets.getIntArray(88)[(phase + period / 4) % period];
+         int cosValue = Assets.frameTable(88)[(phase + period / 4) % period];
          // Table values are scaled by 1024: length 40 with value 512 gives 20480 >> 10 = 20
          // pixels.
          int dx = length * sinValue;

@@ -92,18 +92,18 @@ public final class PlayerController {
     public static final void initLevel() {
         // fontId must be set first, because labelHeight and every animation below are built from
         // it.
-        PlayerController.fontId = Config.get(
+        PlayerController.fontId = Assets.readValue(
                         73,
                         0,
                         PlayerController.layoutMode == 0 ? 0
                                 : (PlayerController.layoutMode == 1 ? 4 : 8));
-        PlayerController.fontIdAlt = Config.get(
+        PlayerController.fontIdAlt = Assets.readValue(
                         73,
                         0,
                         PlayerController.layoutMode == 0 ? 1
                                 : (PlayerController.layoutMode == 1 ? 5 : 9));
         PlayerController.leftMargin = PlayerController.getLeftMargin();
-        PlayerController.maxSpeed = Config.get(
+        PlayerController.maxSpeed = Assets.readValue(
                         71,
                         GameController.playerType,
                         3);
@@ -114,27 +114,27 @@ public final class PlayerController {
                 - GameBoard.getImageWidth();
         PlayerController.bodyWidth = PlayerController.getBodyWidth();
         PlayerController.labelHeight = GameEngine.getItemWidth(PlayerController.fontId);
-        PlayerController.decel = Config.get(
+        PlayerController.decel = Assets.readValue(
                         71,
                         GameController.playerType,
                         0);
-        PlayerController.brakeRate = Config.get(
+        PlayerController.brakeRate = Assets.readValue(
                         71,
                         GameController.playerType,
                         4);
-        PlayerController.cruiseRate = Config.get(
+        PlayerController.cruiseRate = Assets.readValue(
                         71,
                         GameController.playerType,
                         5);
-        PlayerController.brakeThreshold = Config.get(
+        PlayerController.brakeThreshold = Assets.readValue(
                         71,
                         GameController.playerType,
                         6);
-        PlayerController.maxDrop = Config.get(
+        PlayerController.maxDrop = Assets.readValue(
                         71,
                         GameController.playerType,
                         7);
-        PlayerController.riseMax = Config.get(
+        PlayerController.riseMax = Assets.readValue(
                         71,
                         GameController.playerType,
                         8);
@@ -146,60 +146,60 @@ public final class PlayerController {
         // from the previous call.
         PlayerController.applyFullBounce();
         PlayerController.jumpLimit =
-                Config.get(
+                Assets.readValue(
                         71,
                         GameController.playerType,
                         9);
         PlayerController.speedCap =
-                Config.get(
+                Assets.readValue(
                         71,
                         GameController.playerType,
                         10);
-        PlayerController.airAccel = Config.get(
+        PlayerController.airAccel = Assets.readValue(
                         71,
                         GameController.playerType,
                         1);
-        PlayerController.heavyMin = Config.get(
+        PlayerController.heavyMin = Assets.readValue(
                         80,
                         GameController.playerType,
                         6);
-        PlayerController.heavyLimit = Config.get(
+        PlayerController.heavyLimit = Assets.readValue(
                         80,
                         GameController.playerType,
                         5);
-        PlayerController.edgeMargin = Config.get(
+        PlayerController.edgeMargin = Assets.readValue(
                         80,
                         GameController.playerType,
                         7);
-        PlayerController.friction = Config.get(
+        PlayerController.friction = Assets.readValue(
                         71,
                         GameController.playerType,
                         11);
-        PlayerController.speedScale = Config.get(
+        PlayerController.speedScale = Assets.readValue(
                         71,
                         GameController.playerType,
                         12);
-        PlayerController.idleAnim = new Animation(PlayerController.fontId, Config
-                        .get(77, 0), Config.get(77, 1), Config.get(76, 3));
-        PlayerController.rightAnim = new Animation(PlayerController.fontId, Config
-                        .get(77, 4), Config.get(77, 5), Config.get(76, 1));
-        PlayerController.leftAnim = new Animation(PlayerController.fontId, Config
-                        .get(77, 2), Config.get(77, 3), Config.get(76, 1));
-        PlayerController.jumpLeftAnim = new Animation(PlayerController.fontId, Config
-                        .get(77, 6), Config.get(77, 7), Config.get(76, 0));
-        PlayerController.jumpRightAnim = new Animation(PlayerController.fontId, Config
-                        .get(77, 8), Config.get(77, 9), Config.get(76, 0));
-        PlayerController.fallAnim = new Animation(PlayerController.fontId, Config
-                        .get(77, 10), Config.get(77, 11), Config.get(76, 4));
-        PlayerController.crashAnim = new Animation(PlayerController.fontId, Config
-                        .get(77, 12), Config.get(77, 13), Config.get(76, 5));
-        PlayerController.turnLeftAnim = new Animation(PlayerController.fontId, Config
-                        .get(77, 14), Config.get(77, 15), Config.get(76, 6));
+        PlayerController.idleAnim = new Animation(PlayerController.fontId, Assets
+                        .readValue(77, 0), Assets.readValue(77, 1), Assets.readValue(76, 3));
+        PlayerController.rightAnim = new Animation(PlayerController.fontId, Assets
+                        .readValue(77, 4), Assets.readValue(77, 5), Assets.readValue(76, 1));
+        PlayerController.leftAnim = new Animation(PlayerController.fontId, Assets
+                        .readValue(77, 2), Assets.readValue(77, 3), Assets.readValue(76, 1));
+        PlayerController.jumpLeftAnim = new Animation(PlayerController.fontId, Assets
+                        .readValue(77, 6), Assets.readValue(77, 7), Assets.readValue(76, 0));
+        PlayerController.jumpRightAnim = new Animation(PlayerController.fontId, Assets
+                        .readValue(77, 8), Assets.readValue(77, 9), Assets.readValue(76, 0));
+        PlayerController.fallAnim = new Animation(PlayerController.fontId, Assets
+                        .readValue(77, 10), Assets.readValue(77, 11), Assets.readValue(76, 4));
+        PlayerController.crashAnim = new Animation(PlayerController.fontId, Assets
+                        .readValue(77, 12), Assets.readValue(77, 13), Assets.readValue(76, 5));
+        PlayerController.turnLeftAnim = new Animation(PlayerController.fontId, Assets
+                        .readValue(77, 14), Assets.readValue(77, 15), Assets.readValue(76, 6));
         PlayerController.turnRightAnim =
-                new Animation(PlayerController.fontId, Config.get(77, 16), Config
-                        .get(77, 17), Config.get(76, 6));
-        PlayerController.flyAnim = new Animation(PlayerController.fontIdAlt, Config
-                        .get(77, 18), Config.get(77, 19), Config.get(76, 7));
+                new Animation(PlayerController.fontId, Assets.readValue(77, 16), Assets
+                        .readValue(77, 17), Assets.readValue(76, 6));
+        PlayerController.flyAnim = new Animation(PlayerController.fontIdAlt, Assets
+                        .readValue(77, 18), Assets.readValue(77, 19), Assets.readValue(76, 7));
     }
 
     /**
@@ -208,11 +208,11 @@ public final class PlayerController {
     public static final int getBodyWidth() {
         switch (PlayerController.layoutMode) {
         case 0:
-            return Config.get(73, 0, 3);
+            return Assets.readValue(73, 0, 3);
         case 1:
-            return Config.get(73, 0, 7);
+            return Assets.readValue(73, 0, 7);
         default:
-            return Config.get(73, 0, 11);
+            return Assets.readValue(73, 0, 11);
         }
     }
 
@@ -223,11 +223,11 @@ public final class PlayerController {
     public static final int getLeftMargin() {
         switch (PlayerController.layoutMode) {
         case 0:
-            return Config.get(73, 0, 2);
+            return Assets.readValue(73, 0, 2);
         case 1:
-            return Config.get(73, 0, 6);
+            return Assets.readValue(73, 0, 6);
         default:
-            return Config.get(73, 0, 10);
+            return Assets.readValue(73, 0, 10);
         }
     }
 
@@ -248,7 +248,7 @@ public final class PlayerController {
         PlayerController.posY =
                 GameController.screenHeight - PlayerController.labelHeight
                         - GameEngine
-                                .getItemWidth(Config.get(75,
+                                .getItemWidth(Assets.readValue(75,
                                         GameController.playerType, 0));
     }
 
@@ -299,7 +299,7 @@ public final class PlayerController {
      */
     private static final void checkPlatformEdge() {
         if (PlayerController.state == 0) {
-            final Obstacle platform = GameBoard
+            final Tile platform = GameBoard
                     .findTileByValue(GameBoard
                             .findLowestVisible(PlayerController.posY));
             // The right-edge case triggers once the body's left side passes edgeMargin inside the
@@ -396,7 +396,7 @@ public final class PlayerController {
         if (GameController.finishedFlag) {
             return false;
         }
-        final Obstacle platform = GameBoard.findTileByValue(index);
+        final Tile platform = GameBoard.findTileByValue(index);
         return PlayerController.trackX + PlayerController.leftMargin
                 + PlayerController.bodyWidth >= platform.getX()
             && PlayerController.trackX + PlayerController.leftMargin < platform
@@ -465,7 +465,7 @@ public final class PlayerController {
                 || PlayerController.isSettled()) {
             return;
         }
-        final Obstacle platform = GameBoard.findTileByValue(GameController.progressStage);
+        final Tile platform = GameBoard.findTileByValue(GameController.progressStage);
         if (platform.isHidden()
                 || platform.isCollected()) {
             return;
@@ -500,7 +500,7 @@ public final class PlayerController {
                 || PlayerController.isSettled()) {
             return;
         }
-        final Obstacle platform = GameBoard.findTileByValue(GameController.progressStage);
+        final Tile platform = GameBoard.findTileByValue(GameController.progressStage);
         if (platform.isHidden()
                 || platform.isCollected()) {
             return;
@@ -619,7 +619,7 @@ public final class PlayerController {
      * and snaps onto the current platform when reaching it while overlapping an unfinished one.
      */
     public static final void updateLanding() {
-        Obstacle temp2;
+        Tile temp2;
         int temp3, temp4, temp5, temp8, temp9;
         // Only update while in the settled state
         if (!PlayerController.isSettled()) {
@@ -655,7 +655,7 @@ public final class PlayerController {
             temp2 = GameBoard.findTileByValue(GameController.progressStage);
             temp3 = 0;
             if (temp2 != null) {
-                temp3 = temp2.getStackCount();
+                temp3 = temp2.getRow();
             }
             // Compute the target floor level adjusted by the stack count
             temp4 = GameBoard.getOriginX()
@@ -855,7 +855,7 @@ public final class PlayerController {
                                     + GameBoard.lastAction, 3);
         } else {
             temp = 0;
-            final Obstacle platform = GameBoard
+            final Tile platform = GameBoard
                             .findTileByValue(GameController.progressStage);
             // Without a platform for progressStage the offset stays 0.
             if (platform != null) {

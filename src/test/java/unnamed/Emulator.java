@@ -1,0 +1,111 @@
+package unnamed;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import telvavio.Midlet;
+
+/**
+ * Starts the MIDlet once per test JVM in headless MicroEmulator and drives it through the
+ * emulator's display, as a user's keys and pointer would.
+ */
+final class Emulator {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int FRAME = 55;
+
+    private static boolean started;
+
+    private Emulator() {}
+
+    static synchronized void start() {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--resizableDevice", "240", "400", "--rms", "memory", "--appclassloader", "system", "telvavio.Midlet"});
+        }
+        waitFor(() -> GameLoop.currentScreen != -1, 10000);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(Midlet.instance).getDisplayAccess();
+    }
+
+    static void press(int key) {
+        display().keyPressed(key);
+    }
+
+    static void release(int key) {
+        display().keyReleased(key);
+    }
+
+    /** A key held for a few frames, then let go. */
+    static void key(int key) {
+        press(key);
+        sleep(3 * FRAME);
+        release(key);
+        sleep(2 * FRAME);
+    }
+
+    static void hold(int key, int millis) {
+        press(key);
+        sleep(millis);
+        release(key);
+        sleep(2 * FRAME);
+    }
+
+    static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        sleep(3 * FRAME);
+        display().pointerReleased(x, y);
+        sleep(2 * FRAME);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            sleep(10);
+        }
+    }
+
+    /** Leaves whatever shows for the main menu, with the soft keys a user would press. */
+    static void mainMenu() {
+        start();
+        waitFor(() -> GameLoop.currentScreen != 7, 10000);
+        for (int tries = 0; GameLoop.currentScreen != 37; ++tries) {
+            if (tries > 5) {
+                throw new AssertionError("stuck on screen " + GameLoop.currentScreen);
+            }
+            key(GameLoop.currentScreen == 16 ? FIRE : SOFT_RIGHT);
+        }
+    }
+
+    /** Moves the marked row of the current list to index with DOWN, and takes it with FIRE. */
+    static void choose(int index) {
+        for (int tries = 0; GameLoop.selectedIndex != index; ++tries) {
+            if (tries > 10) {
+                throw new AssertionError("row " + index + " never marked");
+            }
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+}
