@@ -5,6 +5,8 @@ import java.util.function.BooleanSupplier;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import telvavio.Midlet;
 
@@ -26,10 +28,15 @@ final class Emulator {
 
     private Emulator() {}
 
-    static synchronized void start() {
+    static void start() {
+        start("memory");
+    }
+
+    /** Starts the MIDlet once, with its record stores in memory or in files. */
+    static synchronized void start(String recordStores) {
         if (!started) {
             started = true;
-            Headless.main(new String[] {"--resizableDevice", "240", "400", "--rms", "memory", "--appclassloader", "system", "telvavio.Midlet"});
+            Headless.main(new String[] {"--resizableDevice", "240", "400", "--rms", recordStores, "--appclassloader", "system", "telvavio.Midlet"});
         }
         waitFor(() -> GameLoop.currentScreen != -1, 10000);
     }
@@ -107,5 +114,38 @@ final class Emulator {
             key(DOWN);
         }
         key(FIRE);
+    }
+
+    /** The colour of a pixel on the emulator's screen, without alpha. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** A new game from the main menu's row for the player type. */
+    static void startGame(int type) {
+        mainMenu();
+        choose(1 + type);
+        waitFor(() -> GameLoop.displayMode == 2, 2000);
+    }
+
+    static boolean standing() {
+        return !PlayerController.isInAir() && !PlayerController.isSettled();
+    }
+
+    /** Steers under the next floor up and jumps. */
+    static void climbOne() {
+        Tile next = GameBoard.findTileByValue(GameController.progressStage + 1);
+        int key = bodyCentre() > next.getX() + next.getWidth() / 2 ? LEFT : RIGHT;
+        press(key);
+        waitFor(() -> Math.abs(bodyCentre() - next.getX() - next.getWidth() / 2) < next.getWidth() / 2 - 24 || !standing(), 3000);
+        release(key);
+        key(FIRE);
+        waitFor(Emulator::standing, 5000);
+    }
+
+    static int bodyCentre() {
+        return PlayerController.getTrackX() + PlayerController.getLeftMargin() + PlayerController.getBodyWidth() / 2;
     }
 }

@@ -1,0 +1,107 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Playing through the running game with keys.
+ */
+public class GameTest {
+    private static final int TRACK_LEFT = 16;
+    private static final int TRACK_RIGHT = 224;
+
+    @Test
+    public void runsBothWaysAndStopsAtTheWalls() {
+        Emulator.startGame(0);
+        Emulator.hold(Emulator.LEFT, 2000);
+        Emulator.sleep(800);
+        int left = PlayerController.getTrackX() + PlayerController.getLeftMargin();
+        assertTrue("left side at " + left, left >= TRACK_LEFT && left < TRACK_LEFT + 24);
+        Emulator.hold(Emulator.RIGHT, 2500);
+        Emulator.sleep(800);
+        int right = PlayerController.getTrackX() + PlayerController.getLeftMargin() + PlayerController.getBodyWidth();
+        assertTrue("right side at " + right, right <= TRACK_RIGHT && right > TRACK_RIGHT - 24);
+    }
+
+    @Test
+    public void jumpsStraightLeftAndRightAndLands() {
+        Emulator.startGame(1);
+        // Player type 1 has its own touch strip.
+        assertEquals(0x5A5A6E, Emulator.pixel(120, 350));
+        int ground = PlayerController.posY;
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor(() -> PlayerController.posY < ground - 40, 2000);
+        Emulator.waitFor(Emulator::standing, 3000);
+        // Jumps to a side: the run key held through the jump.
+        int x = PlayerController.getTrackX();
+        jumpWhileHolding(Emulator.LEFT);
+        assertTrue(PlayerController.getTrackX() < x - 20);
+        x = PlayerController.getTrackX();
+        jumpWhileHolding(Emulator.RIGHT);
+        assertTrue(PlayerController.getTrackX() > x + 20);
+    }
+
+    private static void jumpWhileHolding(int key) {
+        Emulator.press(key);
+        Emulator.key(Emulator.FIRE);
+        Emulator.waitFor(() -> !Emulator.standing(), 1000);
+        Emulator.waitFor(Emulator::standing, 3000);
+        Emulator.release(key);
+    }
+
+    @Test
+    public void climbsUntilTheBoardScrolls() {
+        Emulator.startGame(0);
+        for (int tries = 0; !GameController.levelStarted; ++tries) {
+            assertTrue("still on floor " + GameController.progressStage, tries < 12);
+            Emulator.climbOne();
+        }
+        assertTrue(GameBoard.getScore() >= 30);
+        int origin = GameBoard.getOriginX();
+        Emulator.sleep(500);
+        assertTrue(GameBoard.getOriginX() > origin);
+    }
+
+    @Test
+    public void aTouchedFloorShakesAndCrumbles() {
+        Emulator.startGame(0);
+        while (GameController.progressStage < 1) {
+            Emulator.climbOne();
+        }
+        Tile floor = GameBoard.findTileByValue(GameController.progressStage);
+        int top = PlayerController.posY;
+        Emulator.waitFor(() -> floor.getIconOffset() != 0, 1000);
+        Emulator.waitFor(floor::isFinished, 3000);
+        Emulator.waitFor(() -> PlayerController.posY > top, 1000);
+    }
+
+    @Test
+    public void ridesAMovingFloor() {
+        Emulator.startGame(0);
+        while (GameBoard.findTileByValue(GameController.progressStage).getSpeed() == 0) {
+            Emulator.climbOne();
+        }
+        Tile floor = GameBoard.findTileByValue(GameController.progressStage);
+        int x = PlayerController.getTrackX() - floor.getX();
+        Emulator.sleep(5 * Emulator.FRAME);
+        // Carried along: the same place on the floor, though the floor has moved.
+        assertEquals(x, PlayerController.getTrackX() - floor.getX(), 2);
+    }
+
+    @Test
+    public void picksUpEachItem() {
+        for (int type = 0; type < 3; ++type) {
+            Emulator.startGame(0);
+            // The floor above carries the item, right over the player.
+            Tile floor = GameBoard.findTileByValue(1);
+            floor.reinit(type, 0, 1, false);
+            floor.setPosition(Emulator.bodyCentre() - floor.getWidth() / 2 << 10);
+            Emulator.key(Emulator.FIRE);
+            Emulator.waitFor(() -> !floor.isTouchable(), 3000);
+        }
+        // The last item was the boost: the trail is on and the glow is drawn.
+        assertTrue(GameController.particlesEnabled);
+    }
+}
