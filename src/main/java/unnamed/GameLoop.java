@@ -71,6 +71,7 @@ public final class GameLoop {
     private static boolean gameLeft;
     private static final StringBuffer entry = new StringBuffer();
     private static String[] dialogLines = new String[0];
+    private static boolean activating;
 
     private GameLoop() {}
 
@@ -249,6 +250,7 @@ public final class GameLoop {
             gameLeft = true;
         }
         setScreen(screen);
+        activating = false;
         selectedIndex = -1;
         if (currentMenu != null) {
             move(1);
@@ -357,11 +359,12 @@ public final class GameLoop {
         }
     }
 
+    /**
+     * The marked row acts on the next tick, so that a tap's walk over the rows ends on the screen
+     * it began on.
+     */
     public static final void activateSelection() {
-        if (currentMenu != null && selectedIndex >= 0) {
-            byte[] item = currentMenu[selectedIndex];
-            act(item[1], item[2]);
-        }
+        activating = true;
     }
 
     private static void act(int action, int argument) {
@@ -437,6 +440,11 @@ public final class GameLoop {
             }
             if (GameEngine.consumeFire()) {
                 activateSelection();
+            }
+            if (activating) {
+                activating = false;
+                byte[] item = currentMenu[selectedIndex];
+                act(item[1], item[2]);
                 return;
             }
             followSelection();

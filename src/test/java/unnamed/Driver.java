@@ -13,25 +13,33 @@ public final class Driver {
     private Driver() {}
 
     public static void main(String[] args) throws Exception {
+        try {
+            play(args);
+        } catch (Throwable failure) {
+            failure.printStackTrace();
+            System.exit(1);
+        }
+    }
+
+    private static void play(String[] args) throws Exception {
         Emulator.start("file");
         Emulator.mainMenu();
         if (args[0].equals("exit")) {
             Emulator.choose(6);
-            Emulator.key(Emulator.FIRE);
+            // Yes: the MIDlet is gone before the key comes up.
+            Emulator.press(Emulator.FIRE);
         } else {
             if (args[0].equals("best")) {
                 CheatTest.toggle(5);
                 Emulator.choose(1);
                 Emulator.waitFor(() -> GameBoard.pairBuffer[0] == 10, 2000);
-            } else {
-                System.out.println("BEST " + GameBoard.pairBuffer[0] + " " + GameBoard.pairBuffer[1]);
             }
             // As the emulator does when its window is closed.
             MIDletBridge.getMIDletAccess(Midlet.instance).destroyApp(true);
         }
         // The run loop ends, and with it the MIDlet; the headless host itself stays up.
         Emulator.waitFor(() -> !GameEngine.running, 5000);
-        System.out.println("ENDED");
+        System.out.println(args[0].equals("show") ? "BEST " + GameBoard.pairBuffer[0] + " " + GameBoard.pairBuffer[1] : "ENDED");
         System.exit(0);
     }
 }

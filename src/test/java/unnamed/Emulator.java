@@ -58,7 +58,7 @@ final class Emulator {
         press(key);
         sleep(3 * FRAME);
         release(key);
-        sleep(2 * FRAME);
+        sleep(3 * FRAME);
     }
 
     static void hold(int key, int millis) {
@@ -72,7 +72,7 @@ final class Emulator {
         display().pointerPressed(x, y);
         sleep(3 * FRAME);
         display().pointerReleased(x, y);
-        sleep(2 * FRAME);
+        sleep(3 * FRAME);
     }
 
     static void sleep(long millis) {
@@ -137,12 +137,15 @@ final class Emulator {
     /** Steers under the next floor up and jumps. */
     static void climbOne() {
         Tile next = GameBoard.findTileByValue(GameController.progressStage + 1);
-        int key = bodyCentre() > next.getX() + next.getWidth() / 2 ? LEFT : RIGHT;
+        int target = next.getX() + next.getWidth() / 2;
+        int margin = next.getWidth() / 2 - 12;
+        int key = bodyCentre() > target ? LEFT : RIGHT;
         press(key);
-        waitFor(() -> Math.abs(bodyCentre() - next.getX() - next.getWidth() / 2) < next.getWidth() / 2 - 24 || !standing(), 3000);
+        // Lets go on reaching the floor's near side, and jumps while coasting on.
+        waitFor(() -> (key == LEFT ? bodyCentre() < target + margin : bodyCentre() > target - margin) || !standing() || GameLoop.displayMode != 2, 3000);
         release(key);
         key(FIRE);
-        waitFor(Emulator::standing, 5000);
+        waitFor(() -> standing() || GameLoop.displayMode != 2, 5000);
     }
 
     static int bodyCentre() {

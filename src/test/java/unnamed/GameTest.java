@@ -100,8 +100,9 @@ public class GameTest {
             floor.setPosition(Emulator.bodyCentre() - floor.getWidth() / 2 << 10);
             Emulator.key(Emulator.FIRE);
             Emulator.waitFor(() -> !floor.isTouchable(), 3000);
+            // Freeze, shield, boost.
+            boolean[] effects = {GameController.warningActive, GameController.shieldActive, GameController.particlesEnabled};
+            assertTrue(effects[type]);
         }
-        // The last item was the boost: the trail is on and the glow is drawn.
-        assertTrue(GameController.particlesEnabled);
     }
 }

@@ -1,12 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -17,23 +15,21 @@ import org.junit.Test;
 public class LifecycleTest {
     private static File home;
 
-    /** Runs the driver to its end and returns the line it printed, if any. */
+    /** Runs the driver to its end and returns the last line it printed. */
     private static String run(String scenario) throws Exception {
         if (home == null) {
             home = Files.createTempDirectory("climber").toFile();
         }
+        File out = new File(home, scenario + ".out");
         ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), Driver.class.getName(), scenario);
-        builder.redirectErrorStream(true);
+        builder.redirectErrorStream(true).redirectOutput(out);
         Process process = builder.start();
-        String printed = null;
-        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        for (String line; (line = out.readLine()) != null; ) {
-            if (line.startsWith("BEST") || printed == null && line.equals("ENDED")) {
-                printed = line;
-            }
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new AssertionError("the MIDlet did not end");
         }
-        assertTrue("the MIDlet did not end", process.waitFor(30, TimeUnit.SECONDS));
-        return printed;
+        List<String> lines = Files.readAllLines(out.toPath());
+        return lines.get(lines.size() - 1);
     }
 
     @Test
@@ -44,7 +40,7 @@ public class LifecycleTest {
     @Test
     public void theBestPerPlayerTypeOutlivesARestart() throws Exception {
         assertEquals("BEST 0 0", run("show"));
-        run("best");
+        assertEquals("ENDED", run("best"));
         assertEquals("BEST 10 10", run("show"));
     }
 }

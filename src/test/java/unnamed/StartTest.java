@@ -16,6 +16,7 @@ public class StartTest {
         Emulator.waitFor(() -> GameLoop.currentScreen == 37, 10000);
         long after = System.currentTimeMillis() - shown;
         assertTrue("splash left after " + after + " ms", after > 3000);
+        Emulator.sleep(2 * Emulator.FRAME);
         assertEquals(1, GameLoop.getScreenMode());
         assertEquals(false, GameEngine.commandsHidden);
         assertEquals(0, GameEngine.leftCommand);
