@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * the banner of its size.
  */
 public final class Sound {
-    /** Combo sizes, in floors, at which the banners start; titles are texts 150.., hints 160... */
+    /** Combo sizes, in floors, at which the banners start; titles are texts 150.., their sizes 160... */
     public static final int[] menuItems = new int[] {4, 7, 15, 25, 35, 50, 70, 100, 140, 200};
     /** 1 while landings count for a combo; the round's end sets 0. */
     public static int loopMode;
