@@ -301,12 +301,15 @@ public final class GameLoop {
     }
 
     /**
-     * Shows the result screen with three lines, each a text and either its string or its value.
+     * Shows the result screen with three lines, each a text and either its string or its value,
+     * and saves.
      */
     public static final void showDialog(int text1, int value1, String string1, int text2, int value2, String string2, int text3, int value3, String string3) {
         dialogLines = new String[] {line(text1, value1, string1), line(text2, value2, string2), line(text3, value3, string3)};
         closeScreen(RESULT_SCREEN);
         gameLeft = false;
+        // The round has just set the best of its player type.
+        GameEngine.saveState();
     }
 
     private static String line(int text, int value, String string) {
