@@ -134,6 +134,16 @@ final class Emulator {
         return !PlayerController.isInAir() && !PlayerController.isSettled();
     }
 
+    /** Climbs until done holds. */
+    static void climbUntil(BooleanSupplier done) {
+        for (int tries = 0; !done.getAsBoolean(); ++tries) {
+            if (tries > 15 || GameLoop.displayMode != 2) {
+                throw new AssertionError("stuck on floor " + GameController.progressStage);
+            }
+            climbOne();
+        }
+    }
+
     /** Steers under the next floor up and jumps. */
     static void climbOne() {
         Tile next = GameBoard.findTileByValue(GameController.progressStage + 1);

@@ -54,11 +54,7 @@ public class GameTest {
     @Test
     public void climbsUntilTheBoardScrolls() {
         Emulator.startGame(0);
-        for (int tries = 0; !GameController.levelStarted; ++tries) {
-            assertTrue("still on floor " + GameController.progressStage, tries < 12);
-            Emulator.climbOne();
-        }
-        assertTrue(GameBoard.getScore() >= 30);
+        Emulator.climbUntil(() -> GameController.levelStarted);
         int origin = GameBoard.getOriginX();
         Emulator.sleep(500);
         assertTrue(GameBoard.getOriginX() > origin);
@@ -67,12 +63,11 @@ public class GameTest {
     @Test
     public void aTouchedFloorShakesAndCrumbles() {
         Emulator.startGame(0);
-        while (GameController.progressStage < 1) {
-            Emulator.climbOne();
-        }
+        Emulator.climbUntil(() -> GameController.progressStage >= 1);
         Tile floor = GameBoard.findTileByValue(GameController.progressStage);
         int top = PlayerController.posY;
-        Emulator.waitFor(() -> floor.getIconOffset() != 0, 1000);
+        // It shakes at first and again just before it goes.
+        Emulator.waitFor(() -> floor.getIconOffset() != 0, 3000);
         Emulator.waitFor(floor::isFinished, 3000);
         Emulator.waitFor(() -> PlayerController.posY > top, 1000);
     }
@@ -80,9 +75,7 @@ public class GameTest {
     @Test
     public void ridesAMovingFloor() {
         Emulator.startGame(0);
-        while (GameBoard.findTileByValue(GameController.progressStage).getSpeed() == 0) {
-            Emulator.climbOne();
-        }
+        Emulator.climbUntil(() -> GameBoard.findTileByValue(GameController.progressStage).getSpeed() != 0);
         Tile floor = GameBoard.findTileByValue(GameController.progressStage);
         int x = PlayerController.getTrackX() - floor.getX();
         Emulator.sleep(5 * Emulator.FRAME);

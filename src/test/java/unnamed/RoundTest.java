@@ -19,9 +19,7 @@ public class RoundTest {
     @Test
     public void aRoundPlayedToItsEndShowsItsResultAndTheMenuFollows() throws Exception {
         Emulator.startGame(1);
-        while (!GameController.levelStarted && GameLoop.displayMode == 2) {
-            Emulator.climbOne();
-        }
+        Emulator.climbUntil(() -> GameController.levelStarted);
         // Left standing, the player is carried down by the board and off its bottom.
         Emulator.waitFor(() -> GameLoop.currentScreen == 16, 60000);
         Field lines = GameLoop.class.getDeclaredField("dialogLines");
@@ -36,9 +34,7 @@ public class RoundTest {
     @Test
     public void aGamePausedByTheHostGoesOnWithoutAJumpInItsTimers() {
         Emulator.startGame(0);
-        while (GameController.progressStage < 1) {
-            Emulator.climbOne();
-        }
+        Emulator.climbUntil(() -> GameController.progressStage >= 1);
         Tile floor = GameBoard.findTileByValue(GameController.progressStage);
         MIDletBridge.getMIDletAccess(Midlet.instance).pauseApp();
         assertEquals(37, GameLoop.currentScreen);
