@@ -61,13 +61,6 @@ final class Emulator {
         sleep(3 * FRAME);
     }
 
-    static void hold(int key, int millis) {
-        press(key);
-        sleep(millis);
-        release(key);
-        sleep(2 * FRAME);
-    }
-
     static void tap(int x, int y) {
         display().pointerPressed(x, y);
         sleep(3 * FRAME);

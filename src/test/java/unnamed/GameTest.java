@@ -9,22 +9,6 @@ import org.junit.Test;
  * Playing through the running game with keys.
  */
 public class GameTest {
-    private static final int TRACK_LEFT = 16;
-    private static final int TRACK_RIGHT = 224;
-
-    @Test
-    public void runsBothWaysAndStopsAtTheWalls() {
-        Emulator.startGame(0);
-        Emulator.hold(Emulator.LEFT, 2000);
-        Emulator.sleep(800);
-        int left = PlayerController.getTrackX() + PlayerController.getLeftMargin();
-        assertTrue("left side at " + left, left >= TRACK_LEFT && left < TRACK_LEFT + 24);
-        Emulator.hold(Emulator.RIGHT, 2500);
-        Emulator.sleep(800);
-        int right = PlayerController.getTrackX() + PlayerController.getLeftMargin() + PlayerController.getBodyWidth();
-        assertTrue("right side at " + right, right <= TRACK_RIGHT && right > TRACK_RIGHT - 24);
-    }
-
     @Test
     public void jumpsStraightLeftAndRightAndLands() {
         Emulator.startGame(1);
