@@ -20,9 +20,7 @@ final class Emulator {
     static final int LEFT = -3;
     static final int RIGHT = -4;
     static final int FIRE = -5;
-    static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
-    static final int FRAME = 55;
 
     private static boolean started;
 
@@ -38,7 +36,7 @@ final class Emulator {
             started = true;
             Headless.main(new String[] {"--resizableDevice", "240", "400", "--rms", recordStores, "--appclassloader", "system", "telvavio.Midlet"});
         }
-        waitFor(() -> GameLoop.currentScreen != -1, 10000);
+        waitFor(() -> GameEngine.running, 10000);
     }
 
     static DisplayAccess display() {
@@ -56,16 +54,25 @@ final class Emulator {
     /** A key held for a few frames, then let go. */
     static void key(int key) {
         press(key);
-        sleep(3 * FRAME);
+        frames(3);
         release(key);
-        sleep(3 * FRAME);
+        frames(1);
     }
 
     static void tap(int x, int y) {
         display().pointerPressed(x, y);
-        sleep(3 * FRAME);
+        frames(3);
         display().pointerReleased(x, y);
-        sleep(3 * FRAME);
+        frames(3);
+    }
+
+    /** Waits for count frames, a tick and a paint each, after what was sent. */
+    static void frames(int count) {
+        // Each paint moves the clock; the first two may come before what was sent is taken.
+        for (int frame = -2; frame < count; ++frame) {
+            long clock = GameEngine.getElapsedTime();
+            waitFor(() -> GameEngine.getElapsedTime() != clock, 5000);
+        }
     }
 
     static void sleep(long millis) {
@@ -112,7 +119,9 @@ final class Emulator {
     /** The colour of a pixel on the emulator's screen, without alpha. */
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
-        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        // On the painting thread, between paints; alpha is never 0.
+        javax.microedition.lcdui.Display.getDisplay(Midlet.instance).callSerially(() -> ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1));
+        waitFor(() -> rgb[0] != 0, 5000);
         return rgb[0] & 0xFFFFFF;
     }
 

@@ -40,7 +40,7 @@ public class GameTest {
         Emulator.startGame(0);
         Emulator.climbUntil(() -> GameController.levelStarted);
         int origin = GameBoard.getOriginX();
-        Emulator.sleep(500);
+        Emulator.frames(9);
         assertTrue(GameBoard.getOriginX() > origin);
     }
 
@@ -62,7 +62,7 @@ public class GameTest {
         Emulator.climbUntil(() -> GameBoard.findTileByValue(GameController.progressStage).getSpeed() != 0);
         Tile floor = GameBoard.findTileByValue(GameController.progressStage);
         int x = PlayerController.getTrackX() - floor.getX();
-        Emulator.sleep(5 * Emulator.FRAME);
+        Emulator.frames(5);
         // Carried along: the same place on the floor, though the floor has moved.
         assertEquals(x, PlayerController.getTrackX() - floor.getX(), 2);
     }

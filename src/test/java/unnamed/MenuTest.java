@@ -25,7 +25,6 @@ public class MenuTest {
         assertEquals(1, GameLoop.selectedIndex);
         Emulator.key('8');
         assertEquals(2, GameLoop.selectedIndex);
-        Emulator.sleep(3 * Emulator.FRAME);
         // The marked row, the second one shown, has the bar behind it; the first has none.
         int rowHeight = GameLoop.getRowHeight(GameLoop.currentMenu[0]);
         int x = 120 - GameLoop.getItemHalfWidth(2) + 3;

@@ -16,7 +16,7 @@ public class StartTest {
         Emulator.waitFor(() -> GameLoop.currentScreen == 37, 10000);
         long after = System.currentTimeMillis() - shown;
         assertTrue("splash left after " + after + " ms", after > 3000);
-        Emulator.sleep(2 * Emulator.FRAME);
+        Emulator.frames(2);
         assertEquals(1, GameLoop.getScreenMode());
         assertEquals(false, GameEngine.commandsHidden);
         assertEquals(0, GameEngine.leftCommand);

@@ -33,7 +33,7 @@ public class TouchTest {
         Emulator.display().pointerPressed(120, 40);
         Emulator.display().pointerDragged(120, rowY(4));
         Emulator.display().pointerReleased(120, rowY(4));
-        Emulator.sleep(2 * Emulator.FRAME);
+        Emulator.frames(2);
         assertEquals(37, GameLoop.currentScreen);
         assertEquals(4, GameLoop.selectedIndex);
         Emulator.tap(120, GameLoop.scrollDownY + GameLoop.arrowSize);
@@ -51,7 +51,7 @@ public class TouchTest {
         Emulator.tap(230, 395);
         assertEquals(37, GameLoop.currentScreen);
         Emulator.tap(10, 395);
-        Emulator.waitFor(() -> GameLoop.getScreenMode() == 2, 1000);
+        assertEquals(2, GameLoop.getScreenMode());
         // Menu, the game's right soft key, sits above the touch strip.
         Emulator.tap(230, 295);
         assertEquals(37, GameLoop.currentScreen);
@@ -62,7 +62,7 @@ public class TouchTest {
         Emulator.mainMenu();
         Emulator.choose(5);
         Emulator.choose(1);
-        Emulator.sleep(3 * Emulator.FRAME);
+        Emulator.waitFor(() -> GameLoop.currentScreen == 31 && GameLoop.keyboardY != 0, 2000);
         int cell = Assets.getImageWidth(32) / 9;
         // B is the second cell of the first row, J the first of the second.
         Emulator.tap(GameLoop.keyboardX + cell + cell / 2, GameLoop.keyboardY + cell / 2);
@@ -78,26 +78,26 @@ public class TouchTest {
         // Left: the lower left half of the strip, drawn pressed while held.
         int x = PlayerController.getTrackX();
         Emulator.display().pointerPressed(60, 370);
-        Emulator.sleep(10 * Emulator.FRAME);
+        Emulator.frames(10);
         assertTrue(GameEngine.menuOpen);
         assertEquals(0xC8C8C8, Emulator.pixel(60, 370));
         assertTrue(PlayerController.getTrackX() < x - 20);
         Emulator.display().pointerReleased(60, 370);
-        Emulator.sleep(12 * Emulator.FRAME);
+        Emulator.frames(12);
         assertFalse(GameEngine.menuOpen);
         x = PlayerController.getTrackX();
-        Emulator.sleep(4 * Emulator.FRAME);
+        Emulator.frames(4);
         assertEquals("stopped", x, PlayerController.getTrackX());
         // Right: the lower right half.
         Emulator.display().pointerPressed(180, 370);
-        Emulator.sleep(6 * Emulator.FRAME);
+        Emulator.frames(6);
         Emulator.display().pointerReleased(180, 370);
         assertTrue(PlayerController.getTrackX() > x);
         // Jump, jump left and jump right: the upper middle, left and right.
         int[][] jumps = {{120, 325, 0}, {37, 325, -1}, {200, 325, 1}};
         for (int[] jump : jumps) {
             Emulator.waitFor(Emulator::standing, 3000);
-            Emulator.sleep(10 * Emulator.FRAME);
+            Emulator.frames(10);
             x = PlayerController.getTrackX();
             int y = PlayerController.posY;
             Emulator.display().pointerPressed(jump[0], jump[1]);
