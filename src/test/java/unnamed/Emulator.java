@@ -148,13 +148,16 @@ final class Emulator {
 
     /** Steers under the next floor up and jumps. */
     static void climbOne() {
+        Tile here = GameBoard.findTileByValue(GameController.progressStage);
         Tile next = GameBoard.findTileByValue(GameController.progressStage + 1);
         int target = next.getX() + next.getWidth() / 2;
         int margin = next.getWidth() / 2 - 12;
         int key = bodyCentre() > target ? LEFT : RIGHT;
+        int end = key == LEFT ? here.getX() + 4 : here.getX() + here.getWidth() - 4;
         press(key);
-        // Lets go on reaching the floor's near side, and jumps while coasting on.
-        waitFor(() -> (key == LEFT ? bodyCentre() < target + margin : bodyCentre() > target - margin) || !standing() || GameLoop.displayMode != 2, 3000);
+        // Lets go on reaching the next floor's near side, or the end of its own floor first, and
+        // jumps while coasting on.
+        waitFor(() -> (key == LEFT ? bodyCentre() < Math.max(target + margin, end) : bodyCentre() > Math.min(target - margin, end)) || !standing() || GameLoop.displayMode != 2, 3000);
         release(key);
         key(FIRE);
         waitFor(() -> standing() || GameLoop.displayMode != 2, 5000);
