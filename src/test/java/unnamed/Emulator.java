@@ -54,7 +54,7 @@ final class Emulator {
     /** A key held for a few frames, then let go. */
     static void key(int key) {
         press(key);
-        frames(3);
+        frames(1);
         release(key);
         frames(1);
     }
