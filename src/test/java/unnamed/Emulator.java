@@ -68,7 +68,7 @@ final class Emulator {
 
     /** Waits for count frames, a tick and a paint each, after what was sent. */
     static void frames(int count) {
-        // Each paint moves the clock; the first two may come before what was sent is taken.
+        // Each paint moves the clock; the first two may come before the game takes it.
         for (int frame = -2; frame < count; ++frame) {
             long clock = GameEngine.getElapsedTime();
             waitFor(() -> GameEngine.getElapsedTime() != clock, 5000);
@@ -125,11 +125,15 @@ final class Emulator {
         return rgb[0] & 0xFFFFFF;
     }
 
-    /** A new game from the main menu's row for the player type. */
+    /** A new game from the main menu's row for the player type, no items on its first floors. */
     static void startGame(int type) {
         mainMenu();
         choose(1 + type);
         waitFor(() -> GameLoop.displayMode == 2, 2000);
+        // Items hold off the crumble or throw the player up.
+        for (int row = 1; row < 8; ++row) {
+            GameBoard.findTileByValue(row).setSelected(false);
+        }
     }
 
     static boolean standing() {
@@ -155,8 +159,7 @@ final class Emulator {
         int key = bodyCentre() > target ? LEFT : RIGHT;
         int end = key == LEFT ? here.getX() + 4 : here.getX() + here.getWidth() - 4;
         press(key);
-        // Lets go on reaching the next floor's near side, or the end of its own floor first, and
-        // jumps while coasting on.
+        // Lets go at the next floor's near side or its own floor's end, and jumps while coasting on.
         waitFor(() -> (key == LEFT ? bodyCentre() < Math.max(target + margin, end) : bodyCentre() > Math.min(target - margin, end)) || !standing() || GameLoop.displayMode != 2, 3000);
         release(key);
         key(FIRE);

@@ -19,7 +19,7 @@ public class RoundTest {
     @Test
     public void aRoundPlayedToItsEndShowsItsResultAndTheMenuFollows() throws Exception {
         Emulator.startGame(1);
-        Emulator.climbUntil(() -> GameController.levelStarted);
+        Emulator.climbUntil(() -> GameController.levelStarted || GameLoop.displayMode != 2);
         // Left standing, the player is carried down by the board and off its bottom.
         Emulator.waitFor(() -> GameLoop.currentScreen == 16, 60000);
         Field lines = GameLoop.class.getDeclaredField("dialogLines");

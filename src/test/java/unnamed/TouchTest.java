@@ -96,8 +96,9 @@ public class TouchTest {
         // Jump, jump left and jump right: the upper middle, left and right.
         int[][] jumps = {{120, 325, 0}, {37, 325, -1}, {200, 325, 1}};
         for (int[] jump : jumps) {
-            Emulator.waitFor(Emulator::standing, 3000);
+            // Still, and down again should its floor crumble.
             Emulator.frames(10);
+            Emulator.waitFor(Emulator::standing, 3000);
             x = PlayerController.getTrackX();
             int y = PlayerController.posY;
             Emulator.display().pointerPressed(jump[0], jump[1]);
