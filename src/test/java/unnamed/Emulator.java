@@ -51,7 +51,7 @@ final class Emulator {
         display().keyReleased(key);
     }
 
-    /** A key held for a few frames, then let go. */
+    /** A key held for a frame, then let go. */
     static void key(int key) {
         press(key);
         frames(1);
