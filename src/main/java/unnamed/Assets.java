@@ -172,7 +172,7 @@ public final class Assets {
         texts.put(new Integer(id), text);
     }
 
-    public static final Image getImage(int id) {
+    public static final synchronized Image getImage(int id) {
         if (!imageChecked[id]) {
             imageChecked[id] = true;
             try {
