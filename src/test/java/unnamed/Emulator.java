@@ -130,10 +130,11 @@ final class Emulator {
         mainMenu();
         choose(1 + type);
         waitFor(() -> GameLoop.displayMode == 2, 2000);
-        // Items hold off the crumble or throw the player up.
+        // Items stop the crumble or throw the player up; a long run's jump skips floors.
         for (int row = 1; row < 8; ++row) {
             GameBoard.findTileByValue(row).setSelected(false);
         }
+        GameBoard.findTileByValue(1).setPosition(bodyCentre() - 20 << 10);
     }
 
     static boolean standing() {
@@ -159,7 +160,7 @@ final class Emulator {
         int key = bodyCentre() > target ? LEFT : RIGHT;
         int end = key == LEFT ? here.getX() + 4 : here.getX() + here.getWidth() - 4;
         press(key);
-        // Lets go at the next floor's near side or its own floor's end, and jumps while coasting on.
+        // Lets go at the next floor's near side or its own floor's end, then jumps coasting.
         waitFor(() -> (key == LEFT ? bodyCentre() < Math.max(target + margin, end) : bodyCentre() > Math.min(target - margin, end)) || !standing() || GameLoop.displayMode != 2, 3000);
         release(key);
         key(FIRE);

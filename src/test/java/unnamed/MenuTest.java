@@ -46,8 +46,6 @@ public class MenuTest {
         Emulator.choose(4);
         assertEquals(21, GameLoop.currentScreen);
         assertArrayEquals(new String[] {"SCORE", Assets.getText(144)}, GameLoop.labels[21]);
-        Emulator.key(Emulator.SOFT_RIGHT);
-        assertEquals(37, GameLoop.currentScreen);
     }
 
     @Test

@@ -41,7 +41,7 @@ public class RoundTest {
         Emulator.sleep(3000);
         Emulator.key(Emulator.FIRE);
         assertEquals(2, GameLoop.getScreenMode());
-        // The floor's crumble clock was moved past the pause: still whole, then crumbling on time.
+        // The floor's crumble clock moved past the pause: still whole, then crumbling on time.
         assertTrue(floor.isTouched());
         assertFalse(floor.isFinished());
         Emulator.waitFor(floor::isFinished, 3000);
