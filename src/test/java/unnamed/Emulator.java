@@ -134,7 +134,7 @@ final class Emulator {
         for (int row = 1; row < 8; ++row) {
             GameBoard.findTileByValue(row).setSelected(false);
         }
-        GameBoard.findTileByValue(1).setPosition(bodyCentre() - 20 << 10);
+        overhead(GameBoard.findTileByValue(1));
     }
 
     static boolean standing() {
@@ -165,6 +165,10 @@ final class Emulator {
         release(key);
         key(FIRE);
         waitFor(() -> standing() || GameLoop.displayMode != 2, 5000);
+    }
+
+    static void overhead(Tile floor) {
+        floor.setPosition(bodyCentre() - floor.getWidth() / 2 << 10);
     }
 
     static int bodyCentre() {

@@ -74,7 +74,7 @@ public class GameTest {
             // The floor above carries the item, right over the player.
             Tile floor = GameBoard.findTileByValue(1);
             floor.reinit(type, 0, 1, false);
-            floor.setPosition(Emulator.bodyCentre() - floor.getWidth() / 2 << 10);
+            Emulator.overhead(floor);
             Emulator.key(Emulator.FIRE);
             Emulator.waitFor(() -> !floor.isTouchable(), 3000);
             // Freeze, shield, boost.

@@ -80,7 +80,7 @@ public class RulesTest {
         fly();
         assertTrue(Emulator.standing());
         assertEquals(GameBoard.getOriginX() - PlayerController.labelHeight, PlayerController.posY);
-        floor.setPosition(Emulator.bodyCentre() - floor.getWidth() / 2 << 10);
+        Emulator.overhead(floor);
         fly();
         assertEquals(GameBoard.getOriginX() - 48 - PlayerController.labelHeight, PlayerController.posY);
     }
