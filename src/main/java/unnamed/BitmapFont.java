@@ -11,7 +11,7 @@ public final class BitmapFont {
      * Row 0 holds the row count, row height and space advance; each further row lists glyph widths
      * for the matching row of charRows.
      */
-    private static final int[][] layoutData = {{4,28,3,-5},
+    private static final int[][] layoutData = {{5,28,3,-5},
                                          {8,7,21,23,21,20,20,20,21,19,17,16,19,18,22},
                                          {20,18,19,19,20,18,18,21,18,22,18,19,20},
                                          {22,21,19,19,21,20,21,17,19,21,19,20,21,17},
@@ -23,7 +23,7 @@ public final class BitmapFont {
     private static String[] glyphRows;
     private static int fontImageId;
     /**
-     * Indexed by character code; loadFont and drawText mask codes to the low byte.
+     * Indexed by character code; codes from 380 on have no metrics.
      */
     private static int[][] glyphIndex = new int[380][];
     private static Integer lineHeightValue = new Integer(21);
@@ -64,7 +64,7 @@ public final class BitmapFont {
                 int x = 0;
 
                 for (int col = 0; (col < BitmapFont.spacingTable[row + 1].length); col = col + 1) {
-                    int code = BitmapFont.glyphRows[row].charAt(col) & 0xFF;
+                    int code = BitmapFont.glyphRows[row].charAt(col);
                     BitmapFont.glyphMetrics[code] = new int[4];
                     BitmapFont.glyphMetrics[code][0] = x;
                     BitmapFont.glyphMetrics[code][1] =
@@ -86,7 +86,8 @@ public final class BitmapFont {
 
         for (int i = 0; (i < maxIndex); i = i + 1) {
             if (value.charAt(i) != ' ') {
-                if (BitmapFont.glyphMetrics[value.charAt(i)] != null) width =
+                if (value.charAt(i) < BitmapFont.glyphMetrics.length
+                        && BitmapFont.glyphMetrics[value.charAt(i)] != null) width =
                                     width +
                                     BitmapFont.glyphMetrics[value.charAt(i)][2];
             } else {
@@ -113,8 +114,8 @@ public final class BitmapFont {
         int temp6;
 
         for (int i = 0; (i < maxIndex); i = i + 1) {
-            if ((temp6 = (value.charAt(i) & 0xFF)) != 32) {
-                if (BitmapFont.glyphMetrics[temp6] != null) {
+            if ((temp6 = value.charAt(i)) != 32) {
+                if (temp6 < BitmapFont.glyphMetrics.length && BitmapFont.glyphMetrics[temp6] != null) {
                     temp4 = BitmapFont.glyphMetrics[temp6][0];
                     temp3 = BitmapFont.glyphMetrics[temp6][1];
                     temp2 = BitmapFont.glyphMetrics[temp6][2] +

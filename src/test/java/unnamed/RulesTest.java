@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -123,6 +126,25 @@ public class RulesTest {
         assertFalse(Sound.flashOn);
         GameBoard.setScore(7);
         assertEquals(70 + 16, GameBoard.getScore());
+    }
+
+    @Test
+    public void theBannerFontDrawsAndMeasuresEachLetterOfItsSheetAlike() {
+        BitmapFont.loadFont();
+        Image image = Image.createImage(40, 28);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 40, 28);
+        // The stroked L of the fifth row is 17 wide, A 21; a code past the sheet draws nothing.
+        BitmapFont.drawText(g, "\u0141\u0400", 0, 0);
+        int[] row = new int[40];
+        image.getRGB(row, 0, 40, 0, 0, 40, 1);
+        int drawn = 0;
+        for (int pixel : row) {
+            drawn += (pixel & 0xFFFFFF) != 0 ? 1 : 0;
+        }
+        assertEquals(17, drawn);
+        assertEquals(21 + 17 + 22, BitmapFont.measureText("A\u0141\u017B\u0400"));
     }
 
     @Test
