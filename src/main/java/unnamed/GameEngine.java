@@ -130,18 +130,22 @@ public final class GameEngine implements Runnable
     {
       if(!frameDone)
       {
-        try
+        // A tap on a scroll arrow ticks on the event thread, so the two ticks take turns.
+        synchronized(GameEngine.class)
         {
-          PointerInput.update();
-          frameKeys = keyFlags;
-          // The snapshot is taken before the flags collected by pressKey are cleared, so a key
-          // flagged and recorded within the same frame is still seen by this tick.
-          keyFlags &= ~pendingKeys;
-          pendingKeys = 0;
-          GameLoop.tick();
-        }
-        catch(Throwable ignored)
-        {
+          try
+          {
+            PointerInput.update();
+            frameKeys = keyFlags;
+            // The snapshot is taken before the flags collected by pressKey are cleared, so a key
+            // flagged and recorded within the same frame is still seen by this tick.
+            keyFlags &= ~pendingKeys;
+            pendingKeys = 0;
+            GameLoop.tick();
+          }
+          catch(Throwable ignored)
+          {
+          }
         }
 
         // Set even when tick throws, so painting goes on; paint clears it again, so tick and paint
@@ -718,7 +722,7 @@ public final class GameEngine implements Runnable
     }
   }
 
-  public static final void onPointerReleased(int x, int y)
+  public static final synchronized void onPointerReleased(int x, int y)
   {
     PointerInput.release(x, y);
     int px = PointerInput.getX();
@@ -733,14 +737,14 @@ public final class GameEngine implements Runnable
       if(py > GameLoop.scrollUpY && py < GameLoop.scrollUpY + GameLoop.arrowSize * 3)
       {
         // 129 is UP plus '2' and 8196 below is DOWN plus '8', the masks consumeUp and consumeDown
-        // accept; each tap runs one extra tick.
-        keyFlags = 129;
+        // accept; each tap runs one extra tick, which sees them in its snapshot.
+        frameKeys = keyFlags = 129;
         GameLoop.tick();
       }
 
       if(py > GameLoop.scrollDownY && py < GameLoop.scrollDownY + GameLoop.arrowSize * 3)
       {
-        keyFlags = 8196;
+        frameKeys = keyFlags = 8196;
         GameLoop.tick();
       }
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -119,10 +120,20 @@ final class Emulator {
     /** The colour of a pixel on the emulator's screen, without alpha. */
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
-        // On the painting thread, between paints; alpha is never 0.
-        javax.microedition.lcdui.Display.getDisplay(Midlet.instance).callSerially(() -> ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1));
-        waitFor(() -> rgb[0] != 0, 5000);
+        // Between paints.
+        afterEvents(() -> {
+            ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+            return 0;
+        });
         return rgb[0] & 0xFFFFFF;
+    }
+
+    /** What value gives on the painting thread, after the events sent before. */
+    static int afterEvents(IntSupplier value) {
+        int[] result = {-1};
+        javax.microedition.lcdui.Display.getDisplay(Midlet.instance).callSerially(() -> result[0] = value.getAsInt());
+        waitFor(() -> result[0] != -1, 5000);
+        return result[0];
     }
 
     /** A new game from the main menu's row for the player type, no items on its first floors. */

@@ -36,7 +36,12 @@ public class TouchTest {
         Emulator.frames(2);
         assertEquals(37, GameLoop.currentScreen);
         assertEquals(4, GameLoop.selectedIndex);
-        Emulator.tap(120, GameLoop.scrollDownY + GameLoop.arrowSize);
+        // The tap's own tick moves the mark, before the next frame, and only once.
+        Emulator.display().pointerPressed(120, GameLoop.scrollDownY + GameLoop.arrowSize);
+        Emulator.frames(1);
+        Emulator.display().pointerReleased(120, GameLoop.scrollDownY + GameLoop.arrowSize);
+        assertEquals(5, Emulator.afterEvents(() -> GameLoop.selectedIndex));
+        Emulator.frames(2);
         assertEquals(5, GameLoop.selectedIndex);
         Emulator.tap(120, GameLoop.scrollUpY + GameLoop.arrowSize);
         Emulator.tap(120, GameLoop.scrollUpY + GameLoop.arrowSize);
