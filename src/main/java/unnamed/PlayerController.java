@@ -341,7 +341,7 @@ public final class PlayerController {
                 (temp2 * PlayerController.friction) / 100 > 0 ? temp2
                         - (PlayerController.friction / 100)
                         : temp2 - 1;
-        return temp2 < 0 ? 0 : reduction;
+        return temp2 <= 0 ? 0 : reduction;
     }
 
     /**
@@ -724,8 +724,8 @@ public final class PlayerController {
 
     /**
      * Maps states to animations; currentFrame must choose the same animation per state so the
-     * frame drawn is the one being advanced. In state 7 the fly animation runs when jumping is
-     * set, and the turn animations run otherwise.
+     * frame drawn is the one being advanced. In state 7 the crash animation runs when wobbling is
+     * set, the fly animation when jumping is set, and the turn animations otherwise.
      */
     public static final void playAnimation() {
         switch (PlayerController.state) {
@@ -763,7 +763,9 @@ public final class PlayerController {
             PlayerController.flyAnim.play();
             break;
         case 7:
-            if (PlayerController.jumping) {
+            if (PlayerController.wobbling) {
+                PlayerController.crashAnim.play();
+            } else if (PlayerController.jumping) {
                 PlayerController.flyAnim.play();
             } else {
                 if (PlayerController.facing == 1) {
