@@ -13,7 +13,7 @@ public final class Rng {
         int low = multiplier * (Math.abs(current) & 65535);
         int high = multiplier * (Math.abs(current) >> 16);
         int next = low + ((high & 32767) << 16) + (high >> 15);
-        if (next > Integer.MAX_VALUE) {
+        if (next < 0) {
             next -= Integer.MAX_VALUE;
         }
         seed = next;
