@@ -119,13 +119,12 @@ final class Emulator {
 
     /** The colour of a pixel on the emulator's screen, without alpha. */
     static int pixel(int x, int y) {
-        int[] rgb = new int[1];
         // Between paints.
-        afterEvents(() -> {
+        return afterEvents(() -> {
+            int[] rgb = new int[1];
             ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
-            return 0;
+            return rgb[0] & 0xFFFFFF;
         });
-        return rgb[0] & 0xFFFFFF;
     }
 
     /** What value gives on the painting thread, after the events sent before. */
