@@ -106,28 +106,23 @@ public final class GameController {
         HudOverlay.draw(graphics);
         if (particlesEnabled) {
             InputState.draw(graphics);
-            Graphics boltLineMode = graphics;
             // Fifty slots, matching the arrays allocated in drawBackground.
-            for (int slotIdx = 0; slotIdx < 50; slotIdx++) {
-                if (ParticlePool.active[slotIdx]) {
-                    int baseY = ParticlePool.yPositions[slotIdx] >> 10;
+            for (int slot = 0; slot < 50; slot++) {
+                if (ParticlePool.active[slot]) {
+                    int baseY = ParticlePool.yPositions[slot] >> 10;
                     int totalFrames = Assets.countOf(87);
                     // The table value is added before the shift, so it is in 1/1024 pixel units.
                     // Adding each slot's lifetime puts the slots out of phase.
-                    int jiggleOffset = (Assets.frameTable(87)[(GameEngine.getFrameCount() + ParticlePool.lifetimes[slotIdx]) % totalFrames] + ParticlePool.xPositions[slotIdx]) >> 10;
-                    GameEngine.drawClippedItem(boltLineMode, 24, jiggleOffset, baseY, 2);
+                    int jiggleOffset = (Assets.frameTable(87)[(GameEngine.getFrameCount() + ParticlePool.lifetimes[slot]) % totalFrames] + ParticlePool.xPositions[slot]) >> 10;
+                    GameEngine.drawClippedItem(graphics, 24, jiggleOffset, baseY, 2);
                 }
             }
         }
         Sound.drawBanner(graphics);
-        Particle smallBulbParam;
-        int glassPathParam;
         if (Particles.particles != null) {
-            for (int teletransportationFlash = 0; teletransportationFlash < Particles.particles.size(); teletransportationFlash++) {
-                Particle lightningStep = smallBulbParam = (Particle) Particles.particles.elementAt(teletransportationFlash);
-                glassPathParam = Particles.spriteIndex;
-                smallBulbParam = lightningStep;
-                GameEngine.drawItemClipped(glassPathParam, smallBulbParam.x, smallBulbParam.y, smallBulbParam.frame);
+            for (int index = 0; index < Particles.particles.size(); index++) {
+                Particle particle = (Particle) Particles.particles.elementAt(index);
+                GameEngine.drawItemClipped(Particles.spriteIndex, particle.x, particle.y, particle.frame);
             }
         }
         LightningFlash.drawFrame(graphics);
@@ -136,75 +131,67 @@ public final class GameController {
         // Shows the selected menu item's title one line above the vertical centre and its hint at
         // the centre. This also ends the intro.
         if (GameEngine.isToggled(4)) {
-            Graphics bigDropParam = graphics;
             showingIntro = false;
-            int textParam1 = 0;
-            int textParam2 = 0;
-            int lightningDecayRate = 0;
-            String lightningImage = Sound.itemTitle(Sound.menuItems[menuSelection]);
-            String detailTextParam = Sound.itemHint(Sound.menuItems[menuSelection]);
+            String title = Sound.itemTitle(Sound.menuItems[menuSelection]);
+            String hint = Sound.itemHint(Sound.menuItems[menuSelection]);
             // The shift binds after the subtraction: screen 240 and text 100 give x = 70.
-            int outlinedTextImgParam = screenWidth - BitmapFont.measureText(lightningImage) >> 1;
-            int maxCrackDepth = screenWidth - BitmapFont.measureText(detailTextParam) >> 1;
-            int intERMAC = screenHeight - BitmapFont.getLineHeight() >> 1;
-            BitmapFont.drawText(bigDropParam, lightningImage, outlinedTextImgParam, intERMAC - BitmapFont.getLineHeight());
-            BitmapFont.drawText(bigDropParam, detailTextParam, maxCrackDepth, intERMAC);
+            int titleX = screenWidth - BitmapFont.measureText(title) >> 1;
+            int hintX = screenWidth - BitmapFont.measureText(hint) >> 1;
+            int hintY = screenHeight - BitmapFont.getLineHeight() >> 1;
+            BitmapFont.drawText(graphics, title, titleX, hintY - BitmapFont.getLineHeight());
+            BitmapFont.drawText(graphics, hint, hintX, hintY);
         }
         int yRef = screenHeight + 100;
         // The clip is widened to cover the strip below the play area; popClip restores the old
         // clip.
         GameEngine.pushCurrentClip();
         GameEngine.getGraphics().setClip(0, 0, GameEngine.screenWidth, yRef);
-        int lightningSparkImgOffset = screenWidth - Assets.getImageWidth(getMenuOffset()) >> 1;
+        int stripX = screenWidth - Assets.getImageWidth(getStripImageId()) >> 1;
         GameEngine.getGraphics().setColor(0);
         GameEngine.getGraphics().fillRect(0, screenHeight, screenWidth, yRef);
-        GameEngine.drawItem(getMenuOffset(), lightningSparkImgOffset, screenHeight, 0);
+        GameEngine.drawItem(getStripImageId(), stripX, screenHeight, 0);
         GameEngine.popClip();
         // With the menu open, the pressed image is redrawn clipped to the selected button's
         // rectangle. That rectangle is relative to the strip origin.
         if (GameEngine.menuSelection != -1 && GameEngine.menuOpen) {
             GameEngine.pushCurrentClip();
-            int[] xPathStart = GameEngine.menuButtonRects[GameEngine.menuSelection];
-            GameEngine.getGraphics().setClip(xPathStart[0] + lightningSparkImgOffset, xPathStart[1] + screenHeight, xPathStart[2], xPathStart[3]);
-            GameEngine.drawItem(playerType == 0 ? 49 : 63, lightningSparkImgOffset, screenHeight, 0);
+            int[] button = GameEngine.menuButtonRects[GameEngine.menuSelection];
+            GameEngine.getGraphics().setClip(button[0] + stripX, button[1] + screenHeight, button[2], button[3]);
+            GameEngine.drawItem(playerType == 0 ? 49 : 63, stripX, screenHeight, 0);
             GameEngine.popClip();
         }
-        Graphics bodyParam = graphics;
         graphics.setColor(-1);
-        bodyParam.setFont(GameEngine.titleFont);
-        int introImgOffset = 0;
-        int cursorY = 0;
+        graphics.setFont(GameEngine.titleFont);
         if (GameEngine.leftCommand != -1) {
             byte iconIndex;
             // A negative third byte means a text label is drawn; otherwise the byte is an icon
             // index. Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
             if ((iconIndex = GameEngine.commandTable[GameEngine.leftCommand][2]) < 0) {
-                bodyParam.drawString(Assets.getText(Assets.readInt(GameEngine.commandTable[GameEngine.leftCommand], 0)), 3, screenHeight - 1, 36);
+                graphics.drawString(Assets.getText(Assets.readInt(GameEngine.commandTable[GameEngine.leftCommand], 0)), 3, screenHeight - 1, 36);
             } else {
                 GameEngine.drawItemAt(iconIndex, 3, screenHeight - 1, true, 36);
             }
         }
         if (GameEngine.rightCommand != -1) {
-            byte iconIndexParam;
-            if ((iconIndexParam = GameEngine.commandTable[GameEngine.rightCommand][2]) < 0) {
-                bodyParam.drawString(Assets.getText(Assets.readInt(GameEngine.commandTable[GameEngine.rightCommand], 0)), screenWidth - 3, screenHeight - 1, 40);
+            byte iconIndex;
+            if ((iconIndex = GameEngine.commandTable[GameEngine.rightCommand][2]) < 0) {
+                graphics.drawString(Assets.getText(Assets.readInt(GameEngine.commandTable[GameEngine.rightCommand], 0)), screenWidth - 3, screenHeight - 1, 40);
             } else {
-                GameEngine.drawItemAt(iconIndexParam, screenWidth - 3, screenHeight - 1, true, 40);
+                GameEngine.drawItemAt(iconIndex, screenWidth - 3, screenHeight - 1, true, 40);
             }
         }
-        Graphics dragonParam = graphics;
         // Toggle 2 draws a fixed label at the top left over a black box 2 pixels wider than the
         // text.
         if (GameEngine.isToggled(2)) {
-            dragonParam.setFont(GameEngine.smallFont);
-            dragonParam.setColor(0);
-            dragonParam.fillRect(0, 0, GameEngine.measureText("Examplesoft-Internal") + 2, GameEngine.getFontHeight());
-            dragonParam.setColor(-1);
-            dragonParam.drawString("Examplesoft-Internal", 1, 0, 0);
+            graphics.setFont(GameEngine.smallFont);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, GameEngine.measureText("Examplesoft-Internal") + 2, GameEngine.getFontHeight());
+            graphics.setColor(-1);
+            graphics.drawString("Examplesoft-Internal", 1, 0, 0);
         }
     }
 
-    private static int getMenuOffset() {
+    private static int getStripImageId() {
         if (playerType == 0) return 48; 
         return 62;
     }
@@ -242,12 +229,12 @@ public final class GameController {
             PlayerController.playAnimation();
 
             // Any of the five configured keys dismisses the intro.
-            boolean bigNeedleParam = GameEngine.isFrameKey(Prefs.keyCodes[4])
+            boolean dismissed = GameEngine.isFrameKey(Prefs.keyCodes[4])
                                      || GameEngine.isFrameKey(Prefs.keyCodes[0])
                                      || GameEngine.isFrameKey(Prefs.keyCodes[1])
                                      || GameEngine.isFrameKey(Prefs.keyCodes[3])
                                      || GameEngine.isFrameKey(Prefs.keyCodes[2]);
-            if (bigNeedleParam) showingIntro = false;
+            if (dismissed) showingIntro = false;
         }
  
         // Key 4 queues a transition without a jump; keys 2 and 3 queue one with a jump.
@@ -384,21 +371,21 @@ public final class GameController {
             HudOverlay.update();
             if (particlesEnabled) {
                 InputState.update();
-                for (int waveSpacingParam = 0; waveSpacingParam < 50; waveSpacingParam++) {
-                    if (ParticlePool.active[waveSpacingParam]) {
+                for (int slot = 0; slot < 50; slot++) {
+                    if (ParticlePool.active[slot]) {
                         // A particle rises by its own speed while the board scroll pushes it down:
                         // speed 4096 with currentSpeed 1 gives a net 3 pixels up per frame.
-                        ParticlePool.yPositions[waveSpacingParam] += -ParticlePool.speeds[waveSpacingParam] + (GameBoard.currentSpeed << 10);
-                        ParticlePool.lifetimes[waveSpacingParam]--;
-                        if (ParticlePool.lifetimes[waveSpacingParam] <= 0) ParticlePool.active[waveSpacingParam] = false;
+                        ParticlePool.yPositions[slot] += -ParticlePool.speeds[slot] + (GameBoard.currentSpeed << 10);
+                        ParticlePool.lifetimes[slot]--;
+                        if (ParticlePool.lifetimes[slot] <= 0) ParticlePool.active[slot] = false;
                     }
                 }
                 if (InputState.isActive()) {
-                    for (int maxDepth = 0; maxDepth < 50; maxDepth++) {
-                        if (ParticlePool.active[maxDepth]) {
+                    for (int slot = 0; slot < 50; slot++) {
+                        if (ParticlePool.active[slot]) {
                             // While InputState is active, each particle also moves down by 4 times
                             // its speed: 4096 << 2 is 16 pixels.
-                            ParticlePool.yPositions[maxDepth] += ParticlePool.speeds[maxDepth] << 2;
+                            ParticlePool.yPositions[slot] += ParticlePool.speeds[slot] << 2;
                         }
                     }
                 }
@@ -447,28 +434,26 @@ public final class GameController {
         if (!leftPressed && !rightPressed) PlayerController.updateMovement();
         PlayerController.updateLanding();
         if (particlesEnabled && !InputState.isActive()) {
-            int trackXParam = PlayerController.getTrackX();
+            int trackX = PlayerController.getTrackX();
             int posY = PlayerController.getPosY();
-            int currentPaths = trackXParam;
             int freeSlot = -1;
             // Takes the first free slot. When the pool is full, nothing spawns.
-            for (int branches = 0; branches < 50; branches++) {
-                if (!ParticlePool.active[branches]) {
-                    freeSlot = branches;
+            for (int slot = 0; slot < 50; slot++) {
+                if (!ParticlePool.active[slot]) {
+                    freeSlot = slot;
                     break;
                 }
             }
-            int shockXmaxParam;
             // Spawns at most one particle per call, after a random 50 to 300 ms wait since the
             // last spawn.
-            if ((shockXmaxParam = freeSlot) != -1 && System.currentTimeMillis() - ParticlePool.spawnDelay > ParticlePool.lastSpawnTime) {
-                ParticlePool.lifetimes[shockXmaxParam] = 100;
-                ParticlePool.xPositions[shockXmaxParam] = currentPaths << 10;
-                ParticlePool.yPositions[shockXmaxParam] = posY << 10;
+            if (freeSlot != -1 && System.currentTimeMillis() - ParticlePool.spawnDelay > ParticlePool.lastSpawnTime) {
+                ParticlePool.lifetimes[freeSlot] = 100;
+                ParticlePool.xPositions[freeSlot] = trackX << 10;
+                ParticlePool.yPositions[freeSlot] = posY << 10;
                 // Speed 4096 to 8192 is 4 to 8 pixels per frame after the 10-bit shift. Lifetime
                 // is 100 frames.
-                ParticlePool.speeds[shockXmaxParam] = GameEngine.randomRange(4096, 8192);
-                ParticlePool.active[shockXmaxParam] = true;
+                ParticlePool.speeds[freeSlot] = GameEngine.randomRange(4096, 8192);
+                ParticlePool.active[freeSlot] = true;
                 ParticlePool.lastSpawnTime = System.currentTimeMillis();
                 ParticlePool.spawnDelay = GameEngine.randomRange(50, 300);
             }
@@ -504,8 +489,8 @@ public final class GameController {
         GameEngine.layoutGrid();
     }
 
-    public static void setPlayerType(int playerParam) {
-        playerType = playerParam;
+    public static void setPlayerType(int type) {
+        playerType = type;
         GameBoard.startPosition = 0;
     }
 
@@ -521,13 +506,12 @@ public final class GameController {
         Particles.spriteIndex = Assets.readValue(74, playerType, 2);
         HudOverlay.setup();
         LightningFlash.loadLayout();
-        long currentTimeMillis;
         // The low 31 bits of the clock become the seed.
-        int msbOffsetParam = (int)((currentTimeMillis = System.currentTimeMillis()) & 2147483647L);
-        randomSeed = msbOffsetParam;
-        Rng.multiplier = msbOffsetParam;
+        int clockBits = (int)(System.currentTimeMillis() & 2147483647L);
+        randomSeed = clockBits;
+        Rng.multiplier = clockBits;
         // A zero multiplier would make every Rng.next() return 0.
-        if (msbOffsetParam == 0) Rng.multiplier = 1;
+        if (clockBits == 0) Rng.multiplier = 1;
         Rng.seed = Rng.multiplier;
         HudBar.init();
         GameBoard.init();
@@ -629,14 +613,14 @@ public final class GameController {
     }
 
     private static final void showTutorialHint() {
-        int textICal = 143;
+        int textId = 143;
         // Text 144 is shown when no URL exists. Otherwise text 143 is shown along with item 24.
         if (License.getUrl() == null){
-            textICal = 144;
+            textId = 144;
         } else {
             GameLoop.showItem(24, 24, 25);
         }
-        Assets.showText(21, Assets.getText(0), Assets.getText(textICal));
+        Assets.showText(21, Assets.getText(0), Assets.getText(textId));
     }
 
     public static final void handleMenu(int actionCode) {
@@ -673,28 +657,26 @@ public final class GameController {
     public static final void showCredits() {
         License.validate("YOUR_APP_ID");
         License.load();
-        boolean currentKey = (License.key == null || License.key.length() == 0);
-        if (currentKey) License.key = new String(Assets.getText(135));
+        if (License.key == null || License.key.length() == 0) License.key = new String(Assets.getText(135));
         Assets.setText(19, License.key);
-        int optPlayIdx = 1;
         initDone = true;
-        String[] actionODROutParam = new String[3];
+        String[] options = new String[3];
         if (License.isValid()) {
             Assets.setText(12, Assets.getText(19));
-            actionODROutParam[0] = Assets.getText(119);
-            actionODROutParam[1] = Assets.getText(121);
-            actionODROutParam[2] = Assets.getText(12);
-            Assets.showOptions(13, actionODROutParam);
+            options[0] = Assets.getText(119);
+            options[1] = Assets.getText(121);
+            options[2] = Assets.getText(12);
+            Assets.showOptions(13, options);
             return;
         }
-        actionODROutParam[0] = Assets.getText(120);
-        actionODROutParam[1] = Assets.getText(121);
-        actionODROutParam[2] = "";
-        Assets.showOptions(13, actionODROutParam);
+        options[0] = Assets.getText(120);
+        options[1] = Assets.getText(121);
+        options[2] = "";
+        Assets.showOptions(13, options);
     }
     
-    public static final void renderPlaceholder(Graphics subscreenParam, Font mechanismParam, int actionParam, String dataParam, int posParam, int kindParam, int dirParam) {
-        GameLoop.drawText(subscreenParam, mechanismParam, actionParam, dataParam, posParam, kindParam, 17);
+    public static final void renderPlaceholder(Graphics g, Font font, int color, String text, int x, int y, int kind) {
+        GameLoop.drawText(g, font, color, text, x, y, 17);
     }
 
     public static final boolean processTick() {
@@ -717,19 +699,17 @@ public final class GameController {
         return false;
     }
 
-    public static final void drawScreenOverlay(Graphics painterParam, int screenParam, int curPosParam, int timeLimitParam, int menuRowParam) {
-        switch (screenParam) {
+    public static final void drawScreenOverlay(Graphics g, int screen, int selected, int scroll, int top) {
+        switch (screen) {
             // Screen 7 is a white fill with item 1 centred, and no background layer.
             case 7:
-            Graphics fillParam = painterParam;
-            painterParam.setColor(-1);
-            fillParam.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+            g.setColor(-1);
+            g.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
             GameEngine.drawItem(1, screenWidth - Assets.getImageWidth(1) >> 1, screenHeight - Assets.getImageHeight(1) >> 1, 0);
             return;
         }
-        int screenParamSmall = screenParam;
         drawBackgroundLayer();
-        switch (screenParamSmall) {
+        switch (screen) {
             case 31:
             case -1:
             GameLoop.keyboardY = -15 + GameLoop.baseY - GameEngine.titleFontHeight - 4 - Assets.getImageHeight(32);
@@ -743,7 +723,7 @@ public final class GameController {
             return;
             default:
             // Screens 16 and 17 get no hint.
-            if (screenParamSmall != 16 && screenParamSmall != 17) {
+            if (screen != 16 && screen != 17) {
                 showHint();
             }
         }
@@ -754,48 +734,46 @@ public final class GameController {
     }
 
     private static final void showHint() {
-        int offsetRayShift = 0;
-        int modAngle = GameLoop.currentScreen;
         // Item 28 is used on screen 0 and 27 elsewhere. x is always based on item 27's width.
-        int nodeRadiusSum = (modAngle == 0) ? 28 : 27;
+        int item = (GameLoop.currentScreen == 0) ? 28 : 27;
         int totalFrames = Assets.countOf(87);
-        int frameRot = Assets.frameTable(87)[GameEngine.getFrameCount() % totalFrames];
+        int wobble = Assets.frameTable(87)[GameEngine.getFrameCount() % totalFrames];
         // scrollOffset is in pixels and the table value in 1/1024 units. Both are combined at 10
         // bits before shifting back.
-        int rotWithPanX = (GameLoop.scrollOffset << 10) + frameRot;
-        int currentX = GameEngine.getScreenWidth() - Assets.getImageWidth(27);
-        if (nodeRadiusSum == 28) {
+        int y = (GameLoop.scrollOffset << 10) + wobble;
+        int x = GameEngine.getScreenWidth() - Assets.getImageWidth(27);
+        if (item == 28) {
             // Anchor 36 is BOTTOM|LEFT.
-            GameEngine.drawItemAt(28, currentX, 0 + (rotWithPanX >> 10), true, 36);
+            GameEngine.drawItemAt(28, x, y >> 10, true, 36);
             return;
         }
-        GameEngine.drawItemAt(27, currentX, 0 + (rotWithPanX >> 10), true, 36);
+        GameEngine.drawItemAt(27, x, y >> 10, true, 36);
     }
 
-    public static int scaleTime(int pctParam, int decimParam) {
+    public static int scaleTime(int value, int percent) {
         // 102400 is 100 << 10, matching the shifted arguments.
-        return GameEngine.mulFixed(pctParam << 10, GameEngine.divFixed(decimParam << 10, 102400)) >> 10;
+        return GameEngine.mulFixed(value << 10, GameEngine.divFixed(percent << 10, 102400)) >> 10;
     }
 
-    public static final int tintColor(int itemIndexParam, int colorParam) {
+    public static final int tintColor(int color, int slot) {
         if (GameLoop.currentScreen == 7) {
-            return itemIndexParam;
+            return color;
         }
         // For slot 19, -22528 maps to -1; any other value becomes -3407872.
-        if (colorParam == 19) {
-            if (itemIndexParam == -22528) {
+        if (slot == 19) {
+            if (color == -22528) {
                 return -1;
             }
             return -3407872;
         }
-        return itemIndexParam;
+        return color;
     }
 
     public static String getPlayerName() {
         return License.getName();
     }
 
-    public static void renderBackdrop(Graphics subScreenParam) {}
+    public static void renderBackdrop(Graphics g) {}
 
     public static final void drawTextShadow(Graphics g, int sX, int sY, String str, int align) {
         // Screen 7 draws in -16777216; every other screen draws in -1.
