@@ -26,7 +26,7 @@ public final class BitmapFont {
      * Indexed by character code; codes from 380 on have no metrics.
      */
     private static int[][] glyphIndex = new int[380][];
-    private static Integer lineHeightValue = new Integer(21);
+    private static Integer fontImage = new Integer(21);
     private static final String[] charRows = {
         "!\u00A1ABCDEFGHIJKLM", "NOPQRSTUVWXY-",
         "Z\u00C4\u00D6\u00DC\u00DF\u00C1\u00C9\u00CD\u00D3\u00DA\u00DA\u00C0\u00C8\u00CC",
@@ -43,7 +43,7 @@ public final class BitmapFont {
                 {10, 10, 10, 10, 8, 8, 10, 10, 10, 10, 10, 10, 10, 10}, {10, 11, 11, 10, 10, 10, 10}};
         // Holds four entries per font: metrics, layout, characters and image id. loadFont walks
         // them in groups of four, and the last group stays active.
-        tableSet = new Object[]{glyphIndex,layoutData,charRows,lineHeightValue};
+        tableSet = new Object[]{glyphIndex,layoutData,charRows,fontImage};
     }
     public static final void loadFont() {
         int count = tableSet.length / 4;
@@ -106,40 +106,40 @@ public final class BitmapFont {
     public static final void drawText(Graphics g, String value, int x,
                                       int y) {
         final int maxIndex = value.length();
-        int temp1;
-        int temp2;
-        int temp3;
-        int temp4;
-        int temp5 = 0;
-        int temp6;
+        int sheetBottom;
+        int sheetRight;
+        int sheetY;
+        int sheetX;
+        int cursor = 0;
+        int code;
 
         for (int i = 0; (i < maxIndex); i = i + 1) {
-            if ((temp6 = value.charAt(i)) != 32) {
-                if (temp6 < BitmapFont.glyphMetrics.length && BitmapFont.glyphMetrics[temp6] != null) {
-                    temp4 = BitmapFont.glyphMetrics[temp6][0];
-                    temp3 = BitmapFont.glyphMetrics[temp6][1];
-                    temp2 = BitmapFont.glyphMetrics[temp6][2] +
-                            BitmapFont.glyphMetrics[temp6][0];
-                    temp1 = BitmapFont.spacingTable[0][1] +
-                            BitmapFont.glyphMetrics[temp6][1];
+            if ((code = value.charAt(i)) != 32) {
+                if (code < BitmapFont.glyphMetrics.length && BitmapFont.glyphMetrics[code] != null) {
+                    sheetX = BitmapFont.glyphMetrics[code][0];
+                    sheetY = BitmapFont.glyphMetrics[code][1];
+                    sheetRight = BitmapFont.glyphMetrics[code][2] +
+                            BitmapFont.glyphMetrics[code][0];
+                    sheetBottom = BitmapFont.spacingTable[0][1] +
+                            BitmapFont.glyphMetrics[code][1];
                     // clipRect narrows the current clip to one glyph. setClip afterwards resets it
                     // to the full screen, so a clip set by the caller is not kept.
-                    g.clipRect(x + temp5, y, temp2 - temp4, temp1 - temp3);
+                    g.clipRect(x + cursor, y, sheetRight - sheetX, sheetBottom - sheetY);
                     // Shifting by the glyph's sheet position puts that glyph exactly at the
                     // cursor.
                     g.drawImage(Assets.getImage(BitmapFont.fontImageId),
-                                               ((x + temp5) - temp4),
-                                               ((y) - temp3), 0);
+                                               ((x + cursor) - sheetX),
+                                               ((y) - sheetY), 0);
                     g.setClip(0, 0, GameController.screenWidth,
                                                  GameController.screenHeight);
                     // loadFont never sets entry 3, so it is 0 and the advance equals the glyph
                     // width.
-                    temp5 = temp5 +
-                            (BitmapFont.glyphMetrics[temp6][2] -
-                             BitmapFont.glyphMetrics[temp6][3]);
+                    cursor = cursor +
+                            (BitmapFont.glyphMetrics[code][2] -
+                             BitmapFont.glyphMetrics[code][3]);
                 }
             } else {
-                temp5 = temp5 + BitmapFont.spacingTable[0][2];
+                cursor = cursor + BitmapFont.spacingTable[0][2];
             }
         }
     }

@@ -18,8 +18,8 @@ public final class ImageUtil {
     /**
      * Alpha processing is always on; the boolean argument is not read.
      */
-    public static final Image createImage(int[] data, int boltParam, int flipPiecesParam, boolean wiffleBodyParam) {
-        return Image.createRGBImage(data, boltParam, flipPiecesParam, true);
+    public static final Image createImage(int[] data, int width, int height, boolean processAlpha) {
+        return Image.createRGBImage(data, width, height, true);
     }
 
     /**

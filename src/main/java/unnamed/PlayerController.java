@@ -333,15 +333,15 @@ public final class PlayerController {
      * result.
      */
     private static final int decaySpeed() {
-        final int temp2 = PlayerController.speed -= PlayerController.decel;
+        final int decayed = PlayerController.speed -= PlayerController.decel;
         // friction / 100 is integer division, so friction below 100 subtracts nothing: speed 10,
         // decel 2 and friction 50 give 8. When the scaled product is not positive, for example
         // with friction 0, one more unit is taken off.
         final int reduction =
-                (temp2 * PlayerController.friction) / 100 > 0 ? temp2
+                (decayed * PlayerController.friction) / 100 > 0 ? decayed
                         - (PlayerController.friction / 100)
-                        : temp2 - 1;
-        return temp2 <= 0 ? 0 : reduction;
+                        : decayed - 1;
+        return decayed <= 0 ? 0 : reduction;
     }
 
     /**
@@ -432,11 +432,11 @@ public final class PlayerController {
      * Per-tick coasting: speed decays, the player moves on, and the ground state is updated.
      */
     public static final void updateMovement() {
-        final int temp5 = PlayerController.speed
+        final int decayed = PlayerController.speed
                 - PlayerController.currentDecel();
         // Both currentDecel calls see the same speed, so they return the same rate; speed never
         // goes below 0.
-        if (temp5 > 0) {
+        if (decayed > 0) {
             PlayerController.speed -= PlayerController.currentDecel();
         } else {
             PlayerController.speed = 0;
@@ -459,7 +459,7 @@ public final class PlayerController {
      * without bouncing.
      */
     public static final void adjustTrack() {
-        int temp;
+        int shift;
         if (GameController.warningActive
                 || PlayerController.isInAir()
                 || PlayerController.isSettled()) {
@@ -472,10 +472,10 @@ public final class PlayerController {
         } else {
             // The product is in 1/1024 units and the arithmetic shift floors, so 1536 moves 1
             // pixel right and −1536 moves 2 pixels left.
-            temp =
+            shift =
                     platform.getSpeed()
                         * GameController.platformSpeed;
-            PlayerController.trackX += temp >> 10;
+            PlayerController.trackX += shift >> 10;
             if (PlayerController.trackX + PlayerController.leftMargin <= PlayerController.trackLeft) {
                 PlayerController.trackX =
                         PlayerController.trackLeft
@@ -521,27 +521,27 @@ public final class PlayerController {
      * Starts a jump from the ground; it is ignored while airborne or in state 7.
      */
     public static final void beginJump() {
-        int temp;
+        int power;
         if (PlayerController.isInAir() || PlayerController.isSettled()) {
             return;
         } else {
             if (Prefs.mode == 0) GameController.canInput = false;
             // Launch power is speed scaled in tenths, so speed 8 with speedScale 15 gives 12.
-            temp =
+            power =
                     (PlayerController.speed * PlayerController.speedScale) / 10;
             // Above jumpLimit, a speed of at least heavyMin gives state 6, drawn from fontIdAlt,
             // and a speed of at least heavyLimit also sets hardLanding. Slower jumps get state 5.
-            if (temp > PlayerController.jumpLimit) {
+            if (power > PlayerController.jumpLimit) {
                 if (PlayerController.speed >= PlayerController.heavyMin) {
                     PlayerController.state = 6;
                     PlayerController.jumping = true;
                     if (PlayerController.speed >= PlayerController.heavyLimit) {
                         PlayerController.hardLanding = true;
                     }
-                    PlayerController.velocity = temp;
+                    PlayerController.velocity = power;
                 } else {
                     PlayerController.state = 5;
-                    PlayerController.velocity = temp;
+                    PlayerController.velocity = power;
                     PlayerController.jumping = false;
                 }
             } else {
@@ -619,24 +619,20 @@ public final class PlayerController {
      * and snaps onto the current platform when reaching it while overlapping an unfinished one.
      */
     public static final void updateLanding() {
-        Tile temp2;
-        int temp3, temp4, temp5, temp8, temp9;
+        Tile platform;
+        int row, floorY;
         // Only update while in the settled state
         if (!PlayerController.isSettled()) {
             return;
         } else {
             // On a hard landing, emit particles when flashing is on
             if (PlayerController.hardLanding) {
-                PlayerController.hardLanding = true;
                 if (Sound.flashCount > 0 && Sound.flashOn) {
                     Particles.spawnAt(PlayerController.trackX
                             + PlayerController.leftMargin
                             + (PlayerController.bodyWidth >> 1),
                             PlayerController.posY
                                     + PlayerController.labelHeight);
-
-                    temp9 = 0;
-                    temp8 = 0;
                 }
             }
             // Clamp progressStage to non-negative
@@ -651,46 +647,43 @@ public final class PlayerController {
                     PlayerController.velocity = PlayerController.bounceTarget;
                 }
             }
-            // Look up the platform for the current stage and its stack count (temp3)
-            temp2 = GameBoard.findTileByValue(GameController.progressStage);
-            temp3 = 0;
-            if (temp2 != null) {
-                temp3 = temp2.getRow();
+            // Look up the platform for the current stage and its row
+            platform = GameBoard.findTileByValue(GameController.progressStage);
+            row = 0;
+            if (platform != null) {
+                row = platform.getRow();
             }
             // Compute the target floor level adjusted by the stack count
-            temp4 = GameBoard.getOriginX()
-                    - (temp3 * (GameBoard.getSlotWidth()
+            floorY = GameBoard.getOriginX()
+                    - (row * (GameBoard.getSlotWidth()
                     + GameBoard.getSlotSpacing()));
             // A finished platform cannot be landed on
-            temp5 = 1;
-            if (temp2 != null && temp2.isFinished()) {
-                temp5 = 0;
-            }
+            boolean landable = platform == null || !platform.isFinished();
             // When the next steps would pass the floor level, either snap onto the platform or keep falling
-            if (((PlayerController.posY + (PlayerController.velocity << 1)) + PlayerController.labelHeight) > temp4
-                    && temp2 != null) {
+            if (((PlayerController.posY + (PlayerController.velocity << 1)) + PlayerController.labelHeight) > floorY
+                    && platform != null) {
                 // Finished platform or not hovering over it: keep falling
-                if (temp5 == 0
+                if (!landable
                         || (PlayerController.trackX
                                 + PlayerController.leftMargin
-                                + PlayerController.bodyWidth) < temp2
+                                + PlayerController.bodyWidth) < platform
                                 .getX()
                         || (PlayerController.trackX
-                                + PlayerController.leftMargin) >= temp2
+                                + PlayerController.leftMargin) >= platform
                                 .getX()
-                                + temp2.getWidth()
+                                + platform.getWidth()
                         || GameController.finishedFlag) {
                     // Returning here means the platform edge check below runs only after a snap.
                     PlayerController.posY += PlayerController.velocity;
                     return;
                 } else {
                     // Snap player to top of the platform with appropriate depth offset
-                    Sound.stopFor(temp3);
+                    Sound.stopFor(row);
                     // The label bottom lands on the floor level, getOriginX() minus stack count
                     // times (slot width + spacing): 300 − 2 × (20 + 4) = 252, so posY is 222 with
                     // labelHeight 30. The test above looks two velocity steps ahead, so the snap
                     // can come before the player reaches the floor.
-                    PlayerController.posY = temp4
+                    PlayerController.posY = floorY
                             - PlayerController.labelHeight;
                     PlayerController.velocity = 0;
                     // Determine if the player is still moving or can remain idle
@@ -837,7 +830,7 @@ public final class PlayerController {
      * then draw item 67 unless particles are off or input is idle.
      */
     public static final void render() {
-        int temp;
+        int iconOffset;
         if (PlayerController.state == 6
                 || (PlayerController.state == 7 && PlayerController.jumping)) {
             GameEngine.drawItemClipped(
@@ -856,17 +849,17 @@ public final class PlayerController {
                                     + (GameEngine.getItemWidth(12) >> 1)
                                     + GameBoard.lastAction, 3);
         } else {
-            temp = 0;
+            iconOffset = 0;
             final Tile platform = GameBoard
                             .findTileByValue(GameController.progressStage);
             // Without a platform for progressStage the offset stays 0.
             if (platform != null) {
-                temp =
+                iconOffset =
                         platform.getIconOffset();
             }
 
             GameEngine.drawItemClipped(PlayerController.fontId,
-                                   PlayerController.trackX + temp,
+                                   PlayerController.trackX + iconOffset,
                                    PlayerController.posY + 2,
                                 PlayerController.currentFrame());
 
@@ -887,10 +880,10 @@ public final class PlayerController {
      */
     public static final void updateProgress(long dt,
             boolean active) {
-        final int temp3 = GameBoard.computeSpeed(active);
+        final int scroll = GameBoard.computeSpeed(active);
         // posY is updated before the test. Adding velocity looks one step ahead, so the round ends
         // once the next fall step would reach the bottom.
-        if ((PlayerController.posY += temp3) + PlayerController.labelHeight
+        if ((PlayerController.posY += scroll) + PlayerController.labelHeight
                 + PlayerController.velocity >= GameController.screenHeight) {
             Sound.loopMode = 0;
             // finishedFlag makes overlapsPlatform return false and sends updateLanding into its
