@@ -42,7 +42,7 @@ public final class GameBoard {
 
     public static final void init() {
         int typ = Assets.readValue(75, GameController.playerType, 0);
-        slotWidth = GameEngine.getItemWidth(typ);
+        slotWidth = GameEngine.getItemHeight(typ);
         slotSpacing = Assets.readValue(80, GameController.playerType, 0);
         lastAction = Assets.readValue(80, GameController.playerType, 9);
         // originX is the screen y of row 0. A row r is drawn at originX - r * slotHeight, so
@@ -284,18 +284,18 @@ public final class GameBoard {
             return;
         int slotRow = match != null ? match.getRow() : 0;
         int slotY = originX - slotRow * (slotWidth + slotSpacing);
-        int drawnItemType = GameEngine.getItemType(23);
-        int drawnItemHeight = GameEngine.getItemWidth(23);
+        int itemWidth = GameEngine.getItemWidth(23);
+        int itemHeight = GameEngine.getItemHeight(23);
         // Subtraction binds tighter than >>, so this centres the item on the tile: a width of 40
         // and an item of 24 give an offset of 8.
-        int tileX = match.getX() + (match.getWidth() - drawnItemType >> 1);
-        int overlayRight = tileX + drawnItemType;
+        int tileX = match.getX() + (match.getWidth() - itemWidth >> 1);
+        int overlayRight = tileX + itemWidth;
         int playerScreenX = PlayerController.getTrackX()
                 + PlayerController.getLeftMargin();
         int playerScreenRight = playerScreenX
                 + PlayerController.getBodyWidth();
         int slotBottom = slotY;
-        int slotTop = slotY - drawnItemHeight;
+        int slotTop = slotY - itemHeight;
         int playerY = PlayerController.getPosY();
         int playerBottom = playerY + PlayerController.getLabelHeight();
         int targetRow = match.getRow();
@@ -309,7 +309,7 @@ public final class GameBoard {
 
         // For type 1 the face is drawn only when the shield is already on.
         if (tileType != 1 || GameController.shieldActive) {
-            Renderer.drawTileFace(tileX, slotTop, drawnItemType, tileType);
+            Renderer.drawTileFace(tileX, slotTop, itemWidth, tileType);
         }
         switch (tileType) {
             case 0:
@@ -405,18 +405,18 @@ public final class GameBoard {
                 type = rand;
             }
         }
-        int y = GameEngine.getItemHeight(Assets.readValue(75, GameController.playerType, 0));
-        // The column is clamped to item height - 1 so tiles stay within the track.
-        if (col < y) {
+        int columns = GameEngine.getItemFrames(Assets.readValue(75, GameController.playerType, 0));
+        // The column is clamped to the item's frame count - 1 so tiles stay within the track.
+        if (col < columns) {
             if (tile == null) {
                 tile = new Tile(type, col, periodCount, boosted);
             } else {
                 tile.reinit(type, col, periodCount, boosted);
             }
         } else if (tile == null) {
-            tile = new Tile(type, y - 1, periodCount, boosted);
+            tile = new Tile(type, columns - 1, periodCount, boosted);
         } else {
-            tile.reinit(type, y - 1, periodCount, boosted);
+            tile.reinit(type, columns - 1, periodCount, boosted);
         }
 
         if (linkable) {

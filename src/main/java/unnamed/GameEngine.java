@@ -944,17 +944,17 @@ public final class GameEngine implements Runnable
     popClipOf(graphics);
   }
 
-  public static final int getItemType(int index)
+  public static final int getItemWidth(int index)
   {
     return Assets.getImageWidth(Assets.readValue(72, index, 0));
   }
 
-  public static final int getItemWidth(int index)
+  public static final int getItemHeight(int index)
   {
     return Assets.readValue(72, index, 4);
   }
 
-  public static final int getItemHeight(int index)
+  public static final int getItemFrames(int index)
   {
     return Assets.readValue(72, index, 1);
   }

@@ -26,7 +26,7 @@ public final class Particles {
      * of its life.
      */
     public static final void update() {
-        int frames = GameEngine.getItemHeight(spriteIndex);
+        int frames = GameEngine.getItemFrames(spriteIndex);
         for (int index = particles.size() - 1; index >= 0; --index) {
             Particle particle = (Particle) particles.elementAt(index);
             ++particle.age;

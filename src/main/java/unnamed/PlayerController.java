@@ -113,7 +113,7 @@ public final class PlayerController {
         PlayerController.trackRight = GameController.screenWidth
                 - GameBoard.getImageWidth();
         PlayerController.bodyWidth = PlayerController.getBodyWidth();
-        PlayerController.labelHeight = GameEngine.getItemWidth(PlayerController.fontId);
+        PlayerController.labelHeight = GameEngine.getItemHeight(PlayerController.fontId);
         PlayerController.decel = Assets.readValue(
                         71,
                         GameController.playerType,
@@ -217,7 +217,7 @@ public final class PlayerController {
     }
 
     public static final int getLabelHeight() {
-        return GameEngine.getItemWidth(PlayerController.fontId);
+        return GameEngine.getItemHeight(PlayerController.fontId);
     }
 
     public static final int getLeftMargin() {
@@ -248,7 +248,7 @@ public final class PlayerController {
         PlayerController.posY =
                 GameController.screenHeight - PlayerController.labelHeight
                         - GameEngine
-                                .getItemWidth(Assets.readValue(75,
+                                .getItemHeight(Assets.readValue(75,
                                         GameController.playerType, 0));
     }
 
@@ -508,7 +508,7 @@ public final class PlayerController {
             if (!platform.isTouched()) {
                 platform.setTouched(true);
                 platform.setTouchTime(System.currentTimeMillis());
-                platform.setTouchY(PlayerController.posY + GameEngine.getItemWidth(fontId));
+                platform.setTouchY(PlayerController.posY + GameEngine.getItemHeight(fontId));
             }
             if (platform.isTouched()
                     && platform.isFinished()) {
@@ -844,9 +844,9 @@ public final class PlayerController {
             GameEngine.drawItem(
                             67,
                             PlayerController.trackX
-                                    + (GameEngine.getItemType(12) >> 1),
+                                    + (GameEngine.getItemWidth(12) >> 1),
                             PlayerController.posY
-                                    + (GameEngine.getItemWidth(12) >> 1)
+                                    + (GameEngine.getItemHeight(12) >> 1)
                                     + GameBoard.lastAction, 3);
         } else {
             iconOffset = 0;
@@ -868,9 +868,9 @@ public final class PlayerController {
             return;
 
             GameEngine.drawItem(67, PlayerController.trackX
-                            + (GameEngine.getItemType(12) >> 1),
+                            + (GameEngine.getItemWidth(12) >> 1),
                     PlayerController.posY
-                            + (GameEngine.getItemWidth(12) >> 1)
+                            + (GameEngine.getItemHeight(12) >> 1)
                             + GameBoard.lastAction, 3);
         }
     }

@@ -239,7 +239,7 @@ public final class Tile {
             return;
         }
         int item = Assets.readValue(75, GameController.playerType, 0);
-        int step = GameEngine.getItemType(item);
+        int step = GameEngine.getItemWidth(item);
         int left = x + getIconOffset();
         GameEngine.pushClipOf(g);
         if (GameEngine.intersectsClipOn(g, left, top, width, getHeight())) {
@@ -254,7 +254,7 @@ public final class Tile {
         }
         GameEngine.popClipOf(g);
         if (selected) {
-            GameEngine.drawClippedItem(g, 23, x + (width - GameEngine.getItemType(23) >> 1), top - GameEngine.getItemWidth(23), type);
+            GameEngine.drawClippedItem(g, 23, x + (width - GameEngine.getItemWidth(23) >> 1), top - GameEngine.getItemHeight(23), type);
         }
     }
 }
