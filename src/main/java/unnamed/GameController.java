@@ -500,9 +500,9 @@ public final class GameController {
         BitmapFont.loadFont();
         Particles.particles = new Vector();
         // Row 74 holds four particle settings per player type.
-        Particles.firstSetting = Assets.readValue(74, playerType, 0);
-        Particles.fourthSetting = Assets.readValue(74, playerType, 3);
-        Particles.secondSetting = Assets.readValue(74, playerType, 1);
+        Particles.spread = Assets.readValue(74, playerType, 0);
+        Particles.maxCount = Assets.readValue(74, playerType, 3);
+        Particles.lifetime = Assets.readValue(74, playerType, 1);
         Particles.spriteIndex = Assets.readValue(74, playerType, 2);
         HudOverlay.setup();
         LightningFlash.loadLayout();

@@ -3,21 +3,21 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The stars a hard landing throws during a combo. From table 74: firstSetting is the sideways
- * spread in px, secondSetting the lifetime in ticks, fourthSetting the most stars at once.
+ * The stars a hard landing throws during a combo. Table 74 gives, per player type, the
+ * sideways spread in px, the lifetime in ticks and the most stars at once.
  */
 public final class Particles {
     public static Vector particles;
     public static int spriteIndex;
-    public static int firstSetting;
-    public static int secondSetting;
-    public static int fourthSetting;
+    public static int spread;
+    public static int lifetime;
+    public static int maxCount;
 
     private Particles() {}
 
     public static final void spawnAt(int x, int y) {
-        if (particles.size() < fourthSetting) {
-            particles.addElement(new Particle(x + GameEngine.randomRange(-firstSetting, firstSetting + 1), y));
+        if (particles.size() < maxCount) {
+            particles.addElement(new Particle(x + GameEngine.randomRange(-spread, spread + 1), y));
         }
     }
 
@@ -31,8 +31,8 @@ public final class Particles {
             Particle particle = (Particle) particles.elementAt(index);
             ++particle.age;
             particle.y += GameBoard.currentSpeed;
-            particle.frame = particle.age * frames / secondSetting;
-            if (particle.age >= secondSetting) {
+            particle.frame = particle.age * frames / lifetime;
+            if (particle.age >= lifetime) {
                 particles.removeElementAt(index);
             }
         }
