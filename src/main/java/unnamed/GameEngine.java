@@ -178,7 +178,7 @@ public final class GameEngine implements Runnable
       lastFrame = System.currentTimeMillis();
     }
 
-    ((MIDlet)Midlet.instance).notifyDestroyed();
+    Midlet.instance.notifyDestroyed();
   }
 
   public static final void setScreenSize(int width, int height)
