@@ -19,11 +19,11 @@ public final class Tile {
     private long time;
     private int y;
     private boolean touched;
-    private boolean flag;
-    private boolean active;
+    private boolean shaking;
+    private boolean crumbled;
     private boolean expired;
     private boolean collected;
-    private boolean selected;
+    private boolean carriesItem;
 
     public Tile(int type, int column, int row, boolean boosted) {
         reinit(type, column, row, boosted);
@@ -49,11 +49,11 @@ public final class Tile {
         time = 0L;
         y = 0;
         touched = false;
-        flag = false;
-        active = false;
+        shaking = false;
+        crumbled = false;
         expired = false;
         collected = false;
-        selected = type <= 2;
+        carriesItem = type <= 2;
     }
 
     /**
@@ -147,26 +147,26 @@ public final class Tile {
      */
     public final void setTouched(boolean touched) {
         this.touched = touched;
-        flag = touched;
+        shaking = touched;
     }
 
-    public final void setFlag(boolean flag) {
-        this.flag = flag;
+    public final void setFlag(boolean shaking) {
+        this.shaking = shaking;
     }
 
-    public final void setActive(boolean active) {
-        this.active = active;
+    public final void setActive(boolean crumbled) {
+        this.crumbled = crumbled;
     }
 
     /**
      * Crumbled: the floor can no longer be stood or landed on.
      */
     public final boolean isFinished() {
-        return active;
+        return crumbled;
     }
 
     public final boolean isDone() {
-        return active;
+        return crumbled;
     }
 
     public final boolean isExpired() {
@@ -210,11 +210,11 @@ public final class Tile {
     }
 
     public final boolean isTouchable() {
-        return selected;
+        return carriesItem;
     }
 
-    public final void setSelected(boolean selected) {
-        this.selected = selected;
+    public final void setSelected(boolean carriesItem) {
+        this.carriesItem = carriesItem;
     }
 
     /**
@@ -224,18 +224,18 @@ public final class Tile {
         collected = true;
         speed = 0;
         touched = false;
-        flag = false;
+        shaking = false;
     }
 
     /**
      * Sideways shake of a floor whose clock shows.
      */
     public final int getIconOffset() {
-        return flag && touched ? ((GameController.frameCounter & 2) == 0 ? -2 : 2) : 0;
+        return shaking && touched ? ((GameController.frameCounter & 2) == 0 ? -2 : 2) : 0;
     }
 
     public final void drawAt(Graphics g, int top) {
-        if (expired || active) {
+        if (expired || crumbled) {
             return;
         }
         int item = Assets.readValue(75, GameController.playerType, 0);
@@ -253,7 +253,7 @@ public final class Tile {
             }
         }
         GameEngine.popClipOf(g);
-        if (selected) {
+        if (carriesItem) {
             GameEngine.drawClippedItem(g, 23, x + (width - GameEngine.getItemWidth(23) >> 1), top - GameEngine.getItemHeight(23), type);
         }
     }
