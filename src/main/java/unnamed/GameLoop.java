@@ -529,7 +529,7 @@ public final class GameLoop {
         }
         if (headerVisible && title != null) {
             g.setFont(GameEngine.titleFont);
-            GameController.drawTextShadow(g, centre, 8, title, 17);
+            GameController.drawTextShadow(g, centre, 8, title, Graphics.TOP | Graphics.HCENTER);
         }
         if (currentMenu != null) {
             drawRows(g, font, centre, kind);

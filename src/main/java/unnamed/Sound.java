@@ -135,7 +135,7 @@ public final class Sound {
             int type = GameController.playerType;
             graphics.setColor(-1);
             graphics.setFont(GameEngine.smallFont);
-            graphics.drawString(Integer.toString(flashCount), Assets.readValue(81, type, 0) + Assets.readValue(81, type, 2) + (Assets.readValue(81, type, 4) >> 1), Assets.readValue(81, type, 1) + Assets.readValue(81, type, 3) + Assets.readValue(81, type, 5) + 4, 17);
+            graphics.drawString(Integer.toString(flashCount), Assets.readValue(81, type, 0) + Assets.readValue(81, type, 2) + (Assets.readValue(81, type, 4) >> 1), Assets.readValue(81, type, 1) + Assets.readValue(81, type, 3) + Assets.readValue(81, type, 5) + 4, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }
